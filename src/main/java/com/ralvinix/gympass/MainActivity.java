@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
     }
 
     public void push(Screen s) {
-        s.activity = this;
+        s.a = this;
         Screen cur = top();
         if (cur != null) cur.onHide();
         stack.add(s);
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         if (cur != null) cur.onHide();
         stack.clear();
         menu.closeNow();
-        s.activity = this;
+        s.a = this;
         stack.add(s);
         show(s, 0);
     }
@@ -316,14 +316,14 @@ public class MainActivity extends Activity {
     public void replaceTop(Screen s) {
         // On an empty stack this just pushes.
         if (!stack.isEmpty()) { Screen old = stack.remove(stack.size() - 1); old.onHide(); old.view = null; }
-        s.activity = this;
+        s.a = this;
         stack.add(s);
         show(s, 1);
     }
 
     /** Builds the screen's view, or refreshes it when it was built for the current theme version. */
     public View viewOf(Screen s) {
-        s.activity = this;
+        s.a = this;
         // A view built under an older theme version is rebuilt so theme changes apply. Otherwise
         // the existing view is only refreshed.
         if (s.view == null || s.builtVer != Theme.version) {

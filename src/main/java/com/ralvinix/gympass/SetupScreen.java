@@ -109,7 +109,7 @@ public class SetupScreen extends Screen {
         root.addView(row, Ui.lpt(a, -1, -2, 16));
 
         fName = Ui.field(a, s(R.string.gym_name), s(R.string.gym_name_hint),
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_CAP_WORDS);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         fName.set(nameVal);
         fName.edit.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
