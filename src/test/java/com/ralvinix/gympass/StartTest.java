@@ -57,6 +57,7 @@ public class StartTest {
         TestDb.fresh().putBool("setup_done", true);
         MainActivity a = start();
         assertTrue(a.top() instanceof TabsScreen);
+        try { save(a, "target/tabs.png"); } catch (Exception e) { }
         a.openMenu();
         a.menuGo(MainActivity.D_PLANS);
         assertTrue(a.top() instanceof PlansScreen);
