@@ -53,13 +53,12 @@ public class StartTest {
     }
 
     @Test
-    public void setUpAppLandsOnTabsAndTheMenuGoesToPlans() {
-        TestDb.fresh().putBool("setup_done", true);
+    public void setUpAppLandsOnTabsUnderThePinLock() {
+        Db db = TestDb.fresh();
+        db.putBool("setup_done", true);
+        Lock.set(db, "1234");
         MainActivity a = start();
         assertTrue(a.top() instanceof TabsScreen);
-        try { save(a, "target/tabs.png"); } catch (Exception e) { }
-        a.openMenu();
-        a.menuGo(MainActivity.D_PLANS);
-        assertTrue(a.top() instanceof PlansScreen);
+        assertTrue(a.isLocked());
     }
 }
