@@ -2,6 +2,7 @@ package com.ralvinix.gympass;
 
 import static org.junit.Assert.assertTrue;
 
+import android.animation.ValueAnimator;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,6 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     static MainActivity start() {
+        // Animations off, as the developer setting does: the scan screen's endless pulse would
+        // otherwise move the paused clock on every idle.
+        ValueAnimator.setDurationScale(0f);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return a;
