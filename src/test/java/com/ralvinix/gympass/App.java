@@ -2,15 +2,20 @@ package com.ralvinix.gympass;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,8 +84,38 @@ final class App {
     }
 
     static void click(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        idle();
+    }
+
+    /** Types a PIN on the lock screen's keypad, the last view over the screens. */
+    static void unlock(String pin) {
+        for (char k : pin.toCharArray()) {
+            TextView key = null;
+            for (View v : all(TextView.class))
+                if (String.valueOf(k).equals(((TextView) v).getText().toString())) key = (TextView) v;
+            click(key);
+        }
+    }
+
+    /** Clicks the button showing the drawable of that name (buttons with no text). */
+    static void clickIcon(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "drawable", RuntimeEnvironment.getApplication().getPackageName());
+        for (View v : all(ImageView.class)) {
+            Drawable d = ((ImageView) v).getDrawable();
+            if (d != null && shadowOf(d).getCreatedFromResId() == id) { click(v); return; }
+        }
+        throw new AssertionError("no icon on screen: " + name);
+    }
+
+    /** Answers the date picker on top with the given day and confirms it. */
+    static void pickDate(String iso) {
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(Integer.parseInt(iso.substring(0, 4)), Integer.parseInt(iso.substring(5, 7)) - 1,
+                Integer.parseInt(iso.substring(8, 10)));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
