@@ -16,7 +16,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.InputStream;
 
-/** A saved member's card goes to the share sheet as a PNG served by PhotoProvider. */
+/** Job 29: a member's card goes from the profile to the share sheet as a PNG served by PhotoProvider. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -39,7 +39,10 @@ public class SharingTest {
         db.putBool("setup_done", true);
         Models.Member m = TestDb.member(db, "Ali", 30);
         MainActivity a = StartTest.start();
-        Sharing.shareCard(a, m.id);
+        App.click(App.s(R.string.nav_members));
+        App.click("Ali");
+        App.clickIcon("ic_more");
+        App.click(App.s(R.string.share));
         Intent chooser = nextStarted(a);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
