@@ -29,6 +29,18 @@ final class App {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
+    /** Starts the app past first-run setup. */
+    static MainActivity start(Db db) {
+        db.putBool("setup_done", true);
+        return StartTest.start();
+    }
+
+    /** Runs the main looper until work done on a worker thread shows. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(50); }
+        if (!done.getAsBoolean()) throw new AssertionError("not done in time");
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }

@@ -36,10 +36,6 @@ public class JobsAppTest {
 
     private Db db;
 
-    private MainActivity start() {
-        db.putBool("setup_done", true);
-        return StartTest.start();
-    }
 
     private static void pin(String p) {
         App.type(0, p);
@@ -91,11 +87,6 @@ public class JobsAppTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { App.idle(); Thread.sleep(50); }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void backupWritesTheDatabasePhotosAndManifest() throws Exception {
         db = TestDb.fresh();
@@ -105,12 +96,12 @@ public class JobsAppTest {
         java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
         m.photo = photo.getPath();
         db.saveMember(m);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.navigate(MainActivity.D_GYM);
         App.click(App.s(R.string.backup_create));
         File out = new File(a.getCacheDir(), "out.zip");
         answer(a, Intent.ACTION_CREATE_DOCUMENT, out);
-        waitUntil(() -> db.getLong("backup_last", 0) > 0 && App.roots().size() == 1);
+        App.waitFor(() -> db.getLong("backup_last", 0) > 0 && App.roots().size() == 1);
         try (ZipFile z = new ZipFile(out)) {
             assertNotNull(z.getEntry("gympass.db"));
             assertNotNull(z.getEntry("photos/m_1.jpg"));
@@ -124,23 +115,23 @@ public class JobsAppTest {
         db = TestDb.fresh();
         TestDb.member(db, "Ali", 5);
         db.put("gym_name", "Iron Gym");
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.navigate(MainActivity.D_GYM);
         App.click(App.s(R.string.backup_create));
         File out = new File(a.getCacheDir(), "out.zip");
         answer(a, Intent.ACTION_CREATE_DOCUMENT, out);
-        waitUntil(() -> App.roots().size() == 1 && out.length() > 0);
+        App.waitFor(() -> App.roots().size() == 1 && out.length() > 0);
         TestDb.member(db, "Sara", 5);
         Lock.set(db, "1234");
         Lock.relock();
         App.click(App.s(R.string.restore_backup));
         answer(a, Intent.ACTION_OPEN_DOCUMENT, out);
-        waitUntil(() -> App.shows(App.s(R.string.restore_go)));
+        App.waitFor(() -> App.shows(App.s(R.string.restore_go)));
         assertTrue(App.shows(App.s(R.string.restore_warn_msg, "Iron Gym", 1,
                 new java.text.SimpleDateFormat("dd/MM/yyyy  HH:mm", java.util.Locale.US)
                         .format(new java.util.Date(db.getLong("backup_last", 0))))));
         App.click(App.s(R.string.restore_go));
-        waitUntil(() -> a.top() instanceof TabsScreen);
+        App.waitFor(() -> a.top() instanceof TabsScreen);
         assertEquals(1, Db.get(a).members(null, "all", db.today()).size());
         assertFalse(Lock.enabled(Db.get(a)));
     }
@@ -151,7 +142,7 @@ public class JobsAppTest {
         TestDb.member(db, "Ali", 5);
         db.putLong("backup_base", System.currentTimeMillis() - 8 * 86400000L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        start();
+        App.start(db);
         Context ctx = RuntimeEnvironment.getApplication();
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
@@ -174,7 +165,7 @@ public class JobsAppTest {
     @Test
     public void appSettingsChangeThemeSoundVibrationAndPhotoMatch() {
         db = TestDb.fresh();
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.openMenu();
         App.click(App.s(R.string.menu_app_settings));
         App.click(App.s(R.string.theme_mode));
@@ -196,7 +187,7 @@ public class JobsAppTest {
     @Test
     public void helpListsTheStepsAndSupportOpensTheSite() {
         db = TestDb.fresh();
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.openMenu();
         App.click(App.s(R.string.help_support_title));
         assertEquals(MainActivity.D_SUPPORT, a.currentDest());

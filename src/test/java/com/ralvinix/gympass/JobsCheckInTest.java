@@ -27,10 +27,6 @@ public class JobsCheckInTest {
 
     private Db db;
 
-    private MainActivity start() {
-        db.putBool("setup_done", true);
-        return StartTest.start();
-    }
 
     private Models.Member member(String name, int balance) {
         if (db == null) db = TestDb.fresh();
@@ -41,7 +37,7 @@ public class JobsCheckInTest {
     public void scannerCodeIsCheckedAndShown() throws Exception {
         db = TestDb.fresh();
         Models.Member m = member("Ali", 5);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.navigate(MainActivity.D_SCAN);
         App.type(0, m.code);                              // a scanner's ten digits go in by themselves
         assertTrue(a.top() instanceof ResultScreen);
@@ -65,7 +61,7 @@ public class JobsCheckInTest {
         m.planId = db.plans(true).get(2).id;           // the built-in pair plan, with rotation
         m.partnerName = "Omar";
         db.saveMember(m);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         ScanScreen.runCheck(a, m.code);
         App.idle();
         int idx = Rules.partnerIndex(db.plan(m.planId), db.today());
@@ -81,7 +77,7 @@ public class JobsCheckInTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.navigate(MainActivity.D_SCAN);
         App.click(App.s(R.string.camera_scan));
         CameraScanScreen cam = (CameraScanScreen) a.top();
@@ -115,7 +111,7 @@ public class JobsCheckInTest {
     public void forgottenCardIsEnteredByHand() {
         db = TestDb.fresh();
         Models.Member m = member("Sara Hadi", 5);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.navigate(MainActivity.D_SCAN);
         App.click(App.s(R.string.forgot_card));
         App.type(0, "Sa");
@@ -132,7 +128,7 @@ public class JobsCheckInTest {
     public void photoMismatchVoidsTheEntry() {
         db = TestDb.fresh();
         Models.Member m = member("Ali", 5);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         ScanScreen.runCheck(a, m.code);
         App.idle();
         App.click(App.s(R.string.photo_mismatch));
@@ -146,7 +142,7 @@ public class JobsCheckInTest {
         db = TestDb.fresh();
         db.putInt("guest_limit", 1);
         Models.Member m = member("Ali", 5);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         ScanScreen.runCheck(a, m.code);
         App.idle();
         App.click(App.s(R.string.add_guest));
@@ -162,7 +158,7 @@ public class JobsCheckInTest {
     @Test
     public void trialPassEntersOnceThatDay() {
         db = TestDb.fresh();
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.navigate(MainActivity.D_GUESTS);
         App.click(App.s(R.string.trial_guest));
         App.type(0, "Nour");
@@ -188,7 +184,7 @@ public class JobsCheckInTest {
         Models.Member nour = TestDb.member(db, "Nour", 30);
         nour.phone = "07703334444";
         db.saveMember(nour);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.navigate(MainActivity.D_GUESTS);
         assertTrue(App.shows("2"));
         assertTrue(App.shows("1"));

@@ -19,10 +19,6 @@ public class JobsManageTest {
 
     private Db db;
 
-    private MainActivity start() {
-        db.putBool("setup_done", true);
-        return StartTest.start();
-    }
 
     @Test
     public void logShowsADayWithArrowsAndSummary() {
@@ -31,7 +27,7 @@ public class JobsManageTest {
         long now = System.currentTimeMillis();
         Checker.check(db, m.code, now - 86400000L);
         Checker.check(db, "1111111111", now);
-        start();
+        App.start(db);
         App.click(App.s(R.string.nav_log));
         assertTrue(App.shows(App.s(R.string.log_summary, 0, 1)));
         assertTrue(App.shows(Dates.show(db.today())));
@@ -48,7 +44,7 @@ public class JobsManageTest {
         db.getWritableDatabase().execSQL("UPDATE members SET created_at=? WHERE id=?",
                 new Object[]{System.currentTimeMillis() - 20 * 86400000L, away.id});
         Checker.check(db, here.code, System.currentTimeMillis());
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.openMenu();
         App.click(App.s(R.string.stats));
         assertTrue(a.top() instanceof StatsScreen);
@@ -65,7 +61,7 @@ public class JobsManageTest {
     @Test
     public void plansAreAddedEditedAndOnlyUnusedOnesDeleted() {
         db = TestDb.fresh();
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.openMenu();
         App.click(App.s(R.string.nav_plans));
         App.click(App.s(R.string.add_plan));
@@ -103,7 +99,7 @@ public class JobsManageTest {
         db = TestDb.fresh();
         db.put("gym_name", "Iron Gym");
         db.putLong("last_seen_ts", System.currentTimeMillis() + 3600000L);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         a.openMenu();
         App.click(App.s(R.string.menu_gym_settings));
         assertTrue(a.top() instanceof GymSettingsScreen);

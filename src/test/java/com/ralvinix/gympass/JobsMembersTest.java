@@ -30,14 +30,10 @@ public class JobsMembersTest {
 
     private Db db;
 
-    private MainActivity start() {
-        db.putBool("setup_done", true);
-        return StartTest.start();
-    }
 
     /** Opens a member's profile from the members tab, as a user does. */
     private MainActivity profile(Models.Member m) {
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         App.click(App.s(R.string.nav_members));
         App.click(m.name);
         assertTrue(a.top() instanceof MemberDetailScreen);
@@ -57,7 +53,7 @@ public class JobsMembersTest {
         Models.Member locked = TestDb.member(db, "Sara Hadi", 5);
         locked.status = Models.ST_LOCKED;
         db.saveMember(locked);
-        start();
+        App.start(db);
         App.click(App.s(R.string.nav_members));
         assertTrue(App.shows("Ali Kareem") && App.shows("Sara Hadi"));
         App.type(0, "Sara");
@@ -73,7 +69,7 @@ public class JobsMembersTest {
     public void addingAMemberOnAPairPlanWithPhotoAndPayment() throws Exception {
         db = TestDb.fresh();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         App.click(App.s(R.string.nav_members));
         a.push(new MemberEditScreen(0));                  // the list's add button
         App.idle();
@@ -227,7 +223,7 @@ public class JobsMembersTest {
         Models.Member m = TestDb.member(db, "Ali", 5);
         m.endDate = Dates.addDays(db.today(), 2);
         db.saveMember(m);
-        MainActivity a = start();
+        MainActivity a = App.start(db);
         App.unlock("1234");                                  // the lock at start
         assertFalse(a.isLocked());
         a.navigate(MainActivity.D_EXPIRING);

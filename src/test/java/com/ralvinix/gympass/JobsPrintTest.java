@@ -61,14 +61,8 @@ public class JobsPrintTest {
         return got;
     }
 
-    /** Runs the main looper until the worker's job is done. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { App.idle(); Thread.sleep(50); }
-        assertTrue(done.getAsBoolean());
-    }
-
     static void assertJob(ByteArrayOutputStream got, boolean cut) throws InterruptedException {
-        waitFor(() -> App.roots().size() == 1);                 // the busy dialog is gone
+        App.waitFor(() -> App.roots().size() == 1);                 // the busy dialog is gone
         Thread.sleep(200);
         byte[] b;
         synchronized (got) { b = got.toByteArray(); }
@@ -114,12 +108,12 @@ public class JobsPrintTest {
         App.click("Ali");
         App.clickIcon("ic_more");
         App.click(App.s(R.string.print_card));
-        waitFor(() -> App.shows(App.s(R.string.print_failed)));
+        App.waitFor(() -> App.shows(App.s(R.string.print_failed)));
         assertTrue(App.shows(App.s(R.string.err_no_printer)));
         assertTrue(App.shows(App.s(R.string.retry)));
         App.click(App.s(R.string.choose_other_printer));
         App.click("MPT-II");
-        waitFor(() -> Printing.wasPrinted(db, m.id));
+        App.waitFor(() -> Printing.wasPrinted(db, m.id));
         assertJob(got, true);
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,28 +21,17 @@ import java.io.InputStream;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SharingTest {
 
-    /** Runs the main looper until the app starts an activity (work is done on a worker thread). */
-    static Intent nextStarted(MainActivity a) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(a).getNextStartedActivity();
-            if (started != null) return started;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("nothing started");
-    }
-
     @Test
     public void shareStartsAChooserWithThePngCard() throws Exception {
         Db db = TestDb.fresh();
-        db.putBool("setup_done", true);
         Models.Member m = TestDb.member(db, "Ali", 30);
-        MainActivity a = StartTest.start();
+        MainActivity a = App.start(db);
         App.click(App.s(R.string.nav_members));
         App.click("Ali");
         App.clickIcon("ic_more");
         App.click(App.s(R.string.share));
-        Intent chooser = nextStarted(a);
+        App.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent chooser = App.started(a);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
