@@ -47,7 +47,7 @@ public class SideMenu extends FrameLayout {
         scrim.setAlpha(0f);
         scrim.animate().alpha(1f).setDuration(200).start();
         panel.setTranslationX(hiddenX());
-        panel.animate().translationX(0f).setDuration(200).withEndAction(null).start();
+        panel.animate().translationX(0f).setDuration(200).start();
     }
 
     public void close() {
