@@ -28,15 +28,10 @@ public class JobsCheckInTest {
     private Db db;
 
 
-    private Models.Member member(String name, int balance) {
-        if (db == null) db = TestDb.fresh();
-        return TestDb.member(db, name, balance);
-    }
-
     @Test
     public void scannerCodeIsCheckedAndShown() throws Exception {
         db = TestDb.fresh();
-        Models.Member m = member("Ali", 5);
+        Models.Member m = TestDb.member(db, "Ali", 5);
         MainActivity a = App.start(db);
         a.navigate(MainActivity.D_SCAN);
         App.type(0, m.code);                              // a scanner's ten digits go in by themselves
@@ -57,7 +52,7 @@ public class JobsCheckInTest {
     @Test
     public void pairPlanShowsWhoseTurnItIs() {
         db = TestDb.fresh();
-        Models.Member m = member("Ali", 5);
+        Models.Member m = TestDb.member(db, "Ali", 5);
         m.planId = db.plans(true).get(2).id;           // the built-in pair plan, with rotation
         m.partnerName = "Omar";
         db.saveMember(m);
@@ -72,7 +67,7 @@ public class JobsCheckInTest {
     @Test
     public void cameraRunsTheCheckOnTwoEqualReads() throws Exception {
         db = TestDb.fresh();
-        Models.Member m = member("Ali", 5);
+        Models.Member m = TestDb.member(db, "Ali", 5);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -110,7 +105,7 @@ public class JobsCheckInTest {
     @Test
     public void forgottenCardIsEnteredByHand() {
         db = TestDb.fresh();
-        Models.Member m = member("Sara Hadi", 5);
+        Models.Member m = TestDb.member(db, "Sara Hadi", 5);
         MainActivity a = App.start(db);
         a.navigate(MainActivity.D_SCAN);
         App.click(App.s(R.string.forgot_card));
@@ -127,7 +122,7 @@ public class JobsCheckInTest {
     @Test
     public void photoMismatchVoidsTheEntry() {
         db = TestDb.fresh();
-        Models.Member m = member("Ali", 5);
+        Models.Member m = TestDb.member(db, "Ali", 5);
         MainActivity a = App.start(db);
         ScanScreen.runCheck(a, m.code);
         App.idle();
@@ -141,7 +136,7 @@ public class JobsCheckInTest {
     public void memberBringsAGuestWithinTheLimit() {
         db = TestDb.fresh();
         db.putInt("guest_limit", 1);
-        Models.Member m = member("Ali", 5);
+        Models.Member m = TestDb.member(db, "Ali", 5);
         MainActivity a = App.start(db);
         ScanScreen.runCheck(a, m.code);
         App.idle();
@@ -178,7 +173,7 @@ public class JobsCheckInTest {
         db = TestDb.fresh();
         db.put("gym_name", "Iron Gym");
         db.put("country_code", "964");
-        Models.Member m = member("Ali", 5);
+        Models.Member m = TestDb.member(db, "Ali", 5);
         long karim = db.addGuestEntry(m, "Karim", "07701112222", System.currentTimeMillis(), db.today());
         Models.Guest joined = db.createTrial("Nour", "07703334444", db.today());
         Models.Member nour = TestDb.member(db, "Nour", 30);
