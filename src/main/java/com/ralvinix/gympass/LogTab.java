@@ -19,6 +19,7 @@ public class LogTab extends Screen {
     private final List<Models.Entry> data = new ArrayList<>();
     private TextView dateTv, sumTv;
     private View emptyV;
+    private ListView lv;
 
     private String reasonShort(String r) {
         if ("not_found".equals(r))     return s(R.string.rs_not_found);
@@ -74,7 +75,7 @@ public class LogTab extends Screen {
         root.addView(nav, Ui.lp(-1, -2));
 
         // --- list of entries ---
-        ListView lv = new ListView(a);
+        lv = new ListView(a);
         lv.setDivider(null);
         lv.setDividerHeight(0);
         lv.setSelector(android.R.color.transparent);
@@ -168,6 +169,8 @@ public class LogTab extends Screen {
         data.clear();
         data.addAll(a.db.entriesForDay(day));
         adapter.notifyDataSetChanged();
+        // A list detached while the tab was hidden drops the change, so it is laid out again.
+        lv.requestLayout();
         // The empty view sits on top of the list and is shown only when the day has no entries.
         emptyV.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
         dateTv.setText(Dates.show(day));

@@ -285,8 +285,6 @@ public class MemberEditScreen extends Screen {
         // A negative balance is clamped to 0, and quota is raised so it is never below balance.
         member.balance = Math.max(0, bal);
         if (member.balance > member.quota) member.quota = member.balance;
-        // The end date is re-derived on every save, for existing members too.
-        member.endDate = Dates.periodEnd(member.startDate);
         // Leaving a pair plan clears partner details and removes the partner photo file
         // immediately.
         if (!"pair".equals(plan().type)) {

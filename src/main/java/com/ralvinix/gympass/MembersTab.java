@@ -189,6 +189,8 @@ public class MembersTab extends Screen {
         data.clear();
         data.addAll(a.db.members(query, filter, today));
         adapter.notifyDataSetChanged();
+        // A list detached while the tab was hidden drops the change, so it is laid out again.
+        lv.requestLayout();
         emptyV.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
         countTv.setText(String.valueOf(data.size()));
     }

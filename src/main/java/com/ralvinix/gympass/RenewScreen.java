@@ -249,8 +249,8 @@ public class RenewScreen extends Screen {
         a.db.renewMember(member, pl.id, start, end, bal, quota, amount,
                 payDay, fNote.get());
         a.toast(s(R.string.renewed_done));
-        // back to a fresh detail screen (values changed)
-        a.replaceTop(new MemberDetailScreen(id));
+        // back to the profile below, which re-reads the member when it shows again
+        a.pop();
     }
 
     private View.OnClickListener back() {

@@ -230,7 +230,8 @@ public class ScanScreen extends Screen {
         long now = System.currentTimeMillis();
         Rules.Verdict v = Checker.check(a.db, code, now);
         Recent r = new Recent();
-        r.name = v.member != null ? v.member.name : a.getString(R.string.unknown_code);
+        r.name = v.member != null ? v.member.name
+                : v.guestName.length() > 0 ? v.guestName : a.getString(R.string.unknown_code);
         r.allowed = v.allowed;
         r.ts = now;
         RECENT.add(0, r);
@@ -241,7 +242,8 @@ public class ScanScreen extends Screen {
     /** Record a verdict and show it, replacing the top screen if asked. */
     static void show(MainActivity a, Rules.Verdict v, boolean replace) {
         Recent r = new Recent();
-        r.name = v.member != null ? v.member.name : a.getString(R.string.unknown_code);
+        r.name = v.member != null ? v.member.name
+                : v.guestName.length() > 0 ? v.guestName : a.getString(R.string.unknown_code);
         r.allowed = v.allowed;
         r.ts = System.currentTimeMillis();
         RECENT.add(0, r);

@@ -165,7 +165,11 @@ public class JobsCheckInTest {
         App.click(App.s(R.string.trial_enter_now));
         assertTrue(a.top() instanceof ResultScreen);
         assertTrue(App.shows(App.s(R.string.allowed)));
-        assertEquals(Rules.ALREADY_TODAY, Checker.check(db, g.code, System.currentTimeMillis()).reason);
+        a.navigate(MainActivity.D_SCAN);
+        App.type(0, g.code);                              // scanned again that day
+        assertTrue(App.shows(App.s(R.string.denied)));
+        App.click(App.s(R.string.next));
+        assertTrue(App.shows("Nour"));                    // the recent scan names the guest
     }
 
     @Test

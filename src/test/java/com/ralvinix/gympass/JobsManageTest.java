@@ -27,9 +27,17 @@ public class JobsManageTest {
         long now = System.currentTimeMillis();
         Checker.check(db, m.code, now - 86400000L);
         Checker.check(db, "1111111111", now);
-        App.start(db);
+        MainActivity a = App.start(db);
         App.click(App.s(R.string.nav_log));
         assertTrue(App.shows(App.s(R.string.log_summary, 0, 1)));
+        assertFalse(App.shows("Ali"));
+        a.navigate(MainActivity.D_SCAN);                      // the scan button
+        App.type(0, m.code);
+        App.click(App.s(R.string.next));
+        a.onBackPressed();
+        App.idle();
+        assertTrue(App.shows("Ali"));                         // the new row, on coming back
+        assertTrue(App.shows(App.s(R.string.log_summary, 1, 1)));
         assertTrue(App.shows(Dates.show(db.today())));
         App.clickIcon("ic_arrow_forward");                    // back a day, right to left
         assertTrue(App.shows(App.s(R.string.log_summary, 1, 0)));

@@ -100,6 +100,9 @@ public class JobsMembersTest {
         assertTrue(a.top() instanceof MemberDetailScreen);
         App.click(App.s(R.string.later));                 // print / share / later
         assertTrue(a.top() instanceof MemberDetailScreen);
+        a.onBackPressed();
+        App.idle();
+        assertTrue(App.shows("Ali Kareem"));              // the list's row, not only its count
     }
 
     @Test
@@ -107,6 +110,9 @@ public class JobsMembersTest {
         db = TestDb.fresh();
         Models.Member m = TestDb.member(db, "Ali", 5);
         MainActivity a = profile(m);
+        menu(R.string.freeze);
+        App.pickDate(Dates.addDays(db.today(), 4));
+        App.click(App.s(R.string.confirm));
         App.clickIcon("ic_edit");
         assertTrue(a.top() instanceof MemberEditScreen);
         App.type(0, "Ali Hassan");
@@ -114,6 +120,7 @@ public class JobsMembersTest {
         App.click(App.s(R.string.save));
         assertEquals("Ali Hassan", db.member(m.id).name);
         assertEquals(12, db.member(m.id).balance);
+        assertEquals(Dates.addDays(m.endDate, 5), db.member(m.id).endDate);   // the freeze's days stay
         assertTrue(a.top() instanceof MemberDetailScreen);
     }
 
@@ -154,6 +161,10 @@ public class JobsMembersTest {
         assertEquals(30, r.balance);
         assertEquals("renew", db.paymentsForMember(m.id).get(0).kind);
         assertEquals(20000, db.paymentsForMember(m.id).get(0).amount, 0.001);
+        assertTrue(a.top() instanceof MemberDetailScreen);
+        assertTrue(App.shows(String.valueOf(Dates.daysLeft(db.today(), r.endDate))));
+        a.onBackPressed();                                // one profile: back reaches the list
+        assertTrue(a.top() instanceof TabsScreen);
     }
 
     @Test
