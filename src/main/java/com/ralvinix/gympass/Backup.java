@@ -91,6 +91,7 @@ public final class Backup {
                 long now = System.currentTimeMillis();
                 long priorLast = a.db.getLong("backup_last", 0);
                 File tmpDb = new File(a.getCacheDir(), "backup_db.tmp");
+                ZipOutputStream zos = null;
                 try {
                     // ตั้ง backup_last ก่อนคัดลอก DB ให้ค่านี้ติดไปในไฟล์สำรองด้วย
                     a.db.putLong("backup_last", now);
@@ -101,7 +102,7 @@ public final class Backup {
                     // "wt" truncates, so choosing an existing file replaces its whole content.
                     java.io.OutputStream raw = a.getContentResolver().openOutputStream(uri, "wt");
                     if (raw == null) throw new IOException("no stream");
-                    ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(raw));
+                    zos = new ZipOutputStream(new BufferedOutputStream(raw));
                     JSONObject files = new JSONObject();
 
                     files.put("gympass.db", put(zos, "gympass.db", tmpDb));
@@ -134,6 +135,8 @@ public final class Backup {
                     zos.close();
                     ok = true;
                 } catch (Throwable t) {
+                    // A failed backup still lets go of the chosen document.
+                    if (zos != null) try { zos.close(); } catch (Throwable ignore) { }
                 } finally {
                     // The temporary DB copy is removed whether or not the backup worked.
                     tmpDb.delete();
@@ -176,11 +179,11 @@ public final class Backup {
     static String put(ZipOutputStream zos, String name, File f) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         zos.putNextEntry(new ZipEntry(name));
-        java.io.InputStream in = new java.io.FileInputStream(f);
-        byte[] b = new byte[65536];
-        int n;
-        while ((n = in.read(b)) > 0) { zos.write(b, 0, n); md.update(b, 0, n); }
-        in.close();
+        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+            byte[] b = new byte[65536];
+            int n;
+            while ((n = in.read(b)) > 0) { zos.write(b, 0, n); md.update(b, 0, n); }
+        }
         zos.closeEntry();
         return hex(md.digest());
     }
@@ -194,13 +197,12 @@ public final class Backup {
     }
 
     static void copy(File src, File dst) throws IOException {
-        java.io.InputStream in = new java.io.FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dst);
-        byte[] b = new byte[65536];
-        int n;
-        while ((n = in.read(b)) > 0) out.write(b, 0, n);
-        out.close();
-        in.close();
+        try (java.io.InputStream in = new java.io.FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst)) {
+            byte[] b = new byte[65536];
+            int n;
+            while ((n = in.read(b)) > 0) out.write(b, 0, n);
+        }
     }
 
     static void deleteRec(File f) {
@@ -239,15 +241,15 @@ public final class Backup {
                     // end up in the folder.
                     deleteRec(ext);
                     ext.mkdirs();
-                    java.io.InputStream in = a.getContentResolver().openInputStream(uri);
-                    // A provider that returns no stream is reported as an invalid file.
-                    if (in == null) throw new BackupEx(R.string.restore_invalid);
-                    FileOutputStream out = new FileOutputStream(zipTmp);
-                    byte[] b = new byte[65536];
-                    int n;
-                    while ((n = in.read(b)) > 0) out.write(b, 0, n);
-                    out.close();
-                    in.close();
+                    try (java.io.InputStream in = a.getContentResolver().openInputStream(uri)) {
+                        // A provider that returns no stream is reported as an invalid file.
+                        if (in == null) throw new BackupEx(R.string.restore_invalid);
+                        try (FileOutputStream out = new FileOutputStream(zipTmp)) {
+                            byte[] b = new byte[65536];
+                            int n;
+                            while ((n = in.read(b)) > 0) out.write(b, 0, n);
+                        }
+                    }
                     info = verify(zipTmp, ext);
                 } catch (BackupEx e) {
                     res = e.res;
@@ -322,13 +324,12 @@ public final class Backup {
                     throw new BackupEx(R.string.restore_invalid);
                 out.getParentFile().mkdirs();
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                java.io.InputStream in = zf.getInputStream(e);
-                FileOutputStream fo = new FileOutputStream(out);
-                byte[] b = new byte[65536];
-                int n;
-                while ((n = in.read(b)) > 0) { fo.write(b, 0, n); md.update(b, 0, n); }
-                fo.close();
-                in.close();
+                try (java.io.InputStream in = zf.getInputStream(e);
+                     FileOutputStream fo = new FileOutputStream(out)) {
+                    byte[] b = new byte[65536];
+                    int n;
+                    while ((n = in.read(b)) > 0) { fo.write(b, 0, n); md.update(b, 0, n); }
+                }
                 // Each file is hashed over the exact bytes written out. Comparison ignores case
                 // because hex() emits lowercase but the manifest text may differ.
                 if (!hex(md.digest()).equalsIgnoreCase(files.getString(ent)))

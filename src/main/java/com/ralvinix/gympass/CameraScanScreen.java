@@ -323,9 +323,11 @@ public class CameraScanScreen extends Screen implements SurfaceHolder.Callback {
         } catch (Throwable e) {
             if (cam != null) try { cam.release(); } catch (Throwable ignore) {}
             camera = null;
-            // Clearing want lets the retry button call startCamera again. Clearing permanent keeps
-            // the panel button from opening settings.
+            // Clearing want lets the retry button call startCamera again, which starts a new
+            // thread, so this one's looper is quit. Clearing permanent keeps the panel button from
+            // opening settings.
             want = false;
+            Looper.myLooper().quit();
             a.handler.post(new Runnable() { public void run() {
                 showPanel(s(R.string.cam_error), s(R.string.cam_error_sub), s(R.string.retry));
                 permanent = false;

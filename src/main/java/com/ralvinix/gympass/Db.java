@@ -619,10 +619,11 @@ public class Db extends SQLiteOpenHelper {
             ContentValues v = new ContentValues();
             v.put("voided", 1);
             v.put("void_reason", reason);
-            // The voided=0 condition leaves an already-voided entry's reason unchanged.
-            d.update("entries", v, "id=? AND voided=0", new String[]{String.valueOf(entryId)});
-            d.execSQL("UPDATE members SET balance=balance+1, updated_at=? WHERE id=?",
-                    new Object[]{System.currentTimeMillis(), memberId});
+            // The voided=0 condition leaves an already-voided entry's reason unchanged, and its
+            // entry is not given back a second time.
+            if (d.update("entries", v, "id=? AND voided=0", new String[]{String.valueOf(entryId)}) > 0)
+                d.execSQL("UPDATE members SET balance=balance+1, updated_at=? WHERE id=?",
+                        new Object[]{System.currentTimeMillis(), memberId});
             d.setTransactionSuccessful();
         } finally {
             d.endTransaction();
@@ -1154,16 +1155,15 @@ public class Db extends SQLiteOpenHelper {
         new File(db.getPath() + "-shm").delete();
         new File(db.getPath() + "-journal").delete();
         try {
-            FileInputStream in = new FileInputStream(source);
-            FileOutputStream out = new FileOutputStream(db);
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            // The data is forced to disk before the file is reopened, so the open below checks
-            // what is actually stored.
-            out.getFD().sync();
-            out.close();
-            in.close();
+            try (FileInputStream in = new FileInputStream(source);
+                 FileOutputStream out = new FileOutputStream(db)) {
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                // The data is forced to disk before the file is reopened, so the open below checks
+                // what is actually stored.
+                out.getFD().sync();
+            }
             // Reopening through the helper both proves the copy is a readable database and runs
             // onUpgrade when the backup has an older user_version. Any failure here falls into the
             // restore branch.

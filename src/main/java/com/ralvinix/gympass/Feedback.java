@@ -94,8 +94,12 @@ public final class Feedback {
                 @Override public void run() { try { t.release(); } catch (Throwable ignored) {} }
             }, wave.length * 1000L / RATE + 400);
         } catch (Throwable e) {
-            try { new ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-                    .startTone(ok ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK, 400); }
+            try { final ToneGenerator g = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                g.startTone(ok ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK, 400);
+                // Released once the 400 ms tone has played.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override public void run() { g.release(); }
+                }, 800); }
             catch (Throwable ignored) {}
         }
     }

@@ -66,7 +66,7 @@ public final class Guests {
             return;
         }
         // required balance: 2 while guest_keep_last is on, else 1
-        int cost = activity.db.getBool("guest_keep_last", true) ? 2 : 1;
+        final int cost = activity.db.getBool("guest_keep_last", true) ? 2 : 1;
         // With keep-last on, a member with balance 1 is refused; with it off, the same member may
         // bring a guest.
         if (anchor.balance < cost) {
@@ -78,9 +78,9 @@ public final class Guests {
             public void on(String name, String phone) {
                 // re-read: the balance may have changed while the card was open
                 Models.Member live = activity.db.member(memberId);
-                // A member deleted meanwhile, or with no balance left, gets no entry, no toast and
-                // no done call.
-                if (live == null || live.balance < 1) return;
+                // A member deleted meanwhile, or now below the required balance, gets no entry, no
+                // toast and no done call.
+                if (live == null || live.balance < cost) return;
                 activity.db.addGuestEntry(live, name, phone,
                         System.currentTimeMillis(), day);
                 activity.toast(activity.getString(R.string.guest_added, name));

@@ -211,7 +211,8 @@ public final class Lock {
                     else if (pin.length() < pinLen) pin.append(k);
                     paint.run();
                     // The short delay lets the last dot paint before the check; entry submits
-                    // itself once every dot is filled.
+                    // itself once every dot is filled, and any tap drops a check still pending.
+                    a.handler.removeCallbacks(verify);
                     if (pin.length() == pinLen) a.handler.postDelayed(verify, 120);
                 }});
                 rl.addView(b, p);

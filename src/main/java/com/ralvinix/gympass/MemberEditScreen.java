@@ -34,6 +34,8 @@ public class MemberEditScreen extends Screen {
      * seeded from the plan price.
      */
     private String amountVal = null;
+    /** Text typed into the balance field, kept across rebuilds. Null until first collected. */
+    private String balanceVal = null;
 
     public MemberEditScreen(long id) { this.id = id; }
 
@@ -52,8 +54,8 @@ public class MemberEditScreen extends Screen {
 
     /**
      * Copies typed text into member so a rebuild (after a photo, date or plan change) does not
-     * lose it. The guard skips this before the first build, when no fields exist. Balance is left
-     * out on purpose: save() parses it itself.
+     * lose it. The guard skips this before the first build, when no fields exist. Balance is kept
+     * as typed text; save() parses it itself.
      */
     private void collect() {
         if (fName == null) return;
@@ -62,6 +64,7 @@ public class MemberEditScreen extends Screen {
         member.notes = fNotes.get();
         member.partnerName = fPName.get();
         member.partnerPhone = fPPhone.get();
+        balanceVal = fBalance.get();
         if (fAmount != null) amountVal = fAmount.get();
     }
 
@@ -141,7 +144,7 @@ public class MemberEditScreen extends Screen {
         // Balance
         fBalance = Ui.field(a, s(R.string.balance), "", android.text.InputType.TYPE_CLASS_NUMBER);
         fBalance.edit.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
-        fBalance.set(String.valueOf(member.balance));
+        fBalance.set(balanceVal != null ? balanceVal : String.valueOf(member.balance));
         body.addView(fBalance.box, Ui.lpt(a, -1, -2, 16));
 
         // Amount paid now (new members only): recorded as a payment on save.

@@ -49,18 +49,18 @@ public final class Photos {
         File tmp = new File(ctx.getCacheDir(), "import_tmp.bin");
         try {
             // A null stream is treated like any other failure.
-            InputStream in = ctx.getContentResolver().openInputStream(src);
-            if (in == null) {
-                return null;
+            try (InputStream in = ctx.getContentResolver().openInputStream(src)) {
+                if (in == null) {
+                    return null;
+                }
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+                    byte[] buf = new byte[16 * 1024];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                    }
+                }
             }
-            java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
-            byte[] buf = new byte[16 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            out.close();
-            in.close();
             // importFile reads tmp before the finally block removes it. The stored copy lives in
             // filesDir/photos.
             return importFile(ctx, tmp, prefix, maxDim, png);

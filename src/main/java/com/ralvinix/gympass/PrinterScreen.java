@@ -230,11 +230,12 @@ public class PrinterScreen extends Screen {
         devs.add(d);
     }
 
-    private static Dev fromDevice(android.bluetooth.BluetoothDevice d, String kind, boolean bonded) {
+    /** name, when not null, stands for the device's own name, as a BLE advertisement gives it. */
+    private static Dev fromDevice(android.bluetooth.BluetoothDevice d, String name, String kind, boolean bonded) {
         Dev x = new Dev();
         try {
             x.addr = d.getAddress();
-            String n = d.getName();
+            String n = name != null ? name : d.getName();
             x.name = n == null ? "" : n;
             x.kind = kind;
             x.bonded = bonded;
@@ -276,7 +277,7 @@ public class PrinterScreen extends Screen {
         // уже сопряжённые устройства попадают в список сразу
         try {
             for (android.bluetooth.BluetoothDevice d : ad.getBondedDevices())
-                add(fromDevice(d, "classic", true));
+                add(fromDevice(d, null, "classic", true));
         } catch (SecurityException e) {
             // Without permission, no scan state is set, so the spinner stays hidden and the rescan
             // button stays enabled.
@@ -302,7 +303,7 @@ public class PrinterScreen extends Screen {
                 if (android.bluetooth.BluetoothDevice.ACTION_FOUND.equals(act)) {
                     android.bluetooth.BluetoothDevice d = i.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
                     if (d != null) {
-                        add(fromDevice(d, "classic",
+                        add(fromDevice(d, null, "classic",
                             d.getBondState() == android.bluetooth.BluetoothDevice.BOND_BONDED));
                         // The list is redrawn after each find so devices appear as they are
                         // discovered.
@@ -337,11 +338,9 @@ public class PrinterScreen extends Screen {
                                 n = r.getScanRecord().getDeviceName();
                             // BLE devices without a name are skipped
                             if (n == null || n.length() == 0) return;
-                            Dev x = fromDevice(d, "ble", false);
-                            // fromDevice() read the name from the device only, so it is
-                            // overwritten with the resolved name. The printer flag was already
-                            // worked out from the device name.
-                            x.name = n;
+                            // fromDevice() takes the resolved name, so the printer flag is worked
+                            // out from it.
+                            Dev x = fromDevice(d, n, "ble", false);
                             add(x);
                             drawList();
                         } catch (Throwable ignore) {}

@@ -36,6 +36,8 @@ public class ScanScreen extends Screen {
     private LinearLayout manualBtn;
     private boolean manual = false;
     private long lastSubmit = 0;
+    /** The halo's pulse: cancelled on hide and before a rebuild makes another, started on show. */
+    private ValueAnimator pulseAnim;
 
     /**
      * Posted by the text watcher and cancelled on every edit, every submit and onHide, so at most
@@ -62,9 +64,9 @@ public class ScanScreen extends Screen {
         ring.addView(Icons.badge(a, "ic_scan", Theme.ON_ACCENT, Theme.ACCENT, 104, 52),
                 new FrameLayout.LayoutParams(Ui.dp(a, 104), Ui.dp(a, 104), Gravity.CENTER));
 
-        // Scales the halo from 0.86 to 1 and back, 1100 ms each way, for as long as the animator
-        // runs.
-        ValueAnimator anim = ValueAnimator.ofFloat(0.86f, 1f);
+        // Scales the halo from 0.86 to 1 and back, 1100 ms each way, while the screen is shown.
+        if (pulseAnim != null) pulseAnim.cancel();
+        ValueAnimator anim = pulseAnim = ValueAnimator.ofFloat(0.86f, 1f);
         anim.setDuration(1100);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setRepeatMode(ValueAnimator.REVERSE);
@@ -262,11 +264,13 @@ public class ScanScreen extends Screen {
         input.setText("");
         input.requestFocus();
         drawRecent();
+        if (!pulseAnim.isStarted()) pulseAnim.start();
     }
 
     @Override
     public void onHide() {
         a.handler.removeCallbacks(autoSubmit);
+        pulseAnim.cancel();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class SetupScreen extends Screen {
 
         root.addView(Ui.topBar(a, s(first ? R.string.setup_title : R.string.gym_identity),
                 first ? null : new View.OnClickListener() {
-                    public void onClick(View v) { a.pop(); }
+                    public void onClick(View v) { onBack(); a.pop(); }
                 }));
 
         if (first) {
@@ -258,6 +258,8 @@ public class SetupScreen extends Screen {
 
     @Override
     public boolean onBack() {
+        // Leaving without saving deletes a picked logo that was never stored.
+        if (!first) Photos.delete(logo.equals(db().get("gym_logo", "")) ? null : logo);
         // first-run setup consumes back
         return first;
     }

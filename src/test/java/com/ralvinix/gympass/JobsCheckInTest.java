@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,12 @@ public class JobsCheckInTest {
         db = TestDb.fresh();
         Models.Member m = TestDb.member(db, "Ali", 5);
         MainActivity a = App.start(db);
+        a.navigate(MainActivity.D_SCAN);
+        Field f = ScanScreen.class.getDeclaredField("pulseAnim");
+        f.setAccessible(true);
+        ValueAnimator pulse = (ValueAnimator) f.get(a.top());
+        a.onBackPressed();                                // left at once: the halo stops pulsing
+        assertFalse(pulse.isRunning());
         a.navigate(MainActivity.D_SCAN);
         App.type(0, m.code);                              // a scanner's ten digits go in by themselves
         assertTrue(a.top() instanceof ResultScreen);
@@ -126,7 +134,10 @@ public class JobsCheckInTest {
         MainActivity a = App.start(db);
         ScanScreen.runCheck(a, m.code);
         App.idle();
-        App.click(App.s(R.string.photo_mismatch));
+        // A double tap: the second tap gives nothing back again.
+        TextView undo = App.find(App.s(R.string.photo_mismatch));
+        App.click(undo);
+        App.click(undo);
         assertFalse(a.top() instanceof ResultScreen);
         assertEquals(5, db.member(m.id).balance);
         assertEquals(0, db.countAllowedToday(db.today()));

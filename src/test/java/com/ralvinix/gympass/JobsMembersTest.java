@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
@@ -117,6 +118,10 @@ public class JobsMembersTest {
         assertTrue(a.top() instanceof MemberEditScreen);
         App.type(0, "Ali Hassan");
         App.type(2, "12");
+        Configuration night = new Configuration(a.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES;
+        a.onConfigurationChanged(night);                  // the system turns dark: the form is built again
+        App.idle();
         App.click(App.s(R.string.save));
         assertEquals("Ali Hassan", db.member(m.id).name);
         assertEquals(12, db.member(m.id).balance);
