@@ -270,7 +270,7 @@ public final class Backup {
                             Dlg.actions(a, a.getString(R.string.restore_backup),
                                     a.getString(fres),
                                     new String[]{ a.getString(R.string.close) },
-                                    new int[]{ 1 }, new Ui.IntCb() {
+                                    new int[]{ Ui.BTN_SECONDARY }, new Ui.IntCb() {
                                         public void on(int i) {}
                                     });
                             return;
@@ -410,7 +410,7 @@ public final class Backup {
         Dlg.actions(a, a.getString(R.string.restore_warn_title),
                 a.getString(R.string.restore_warn_msg, gym, info.members, when),
                 new String[]{ a.getString(R.string.restore_go), a.getString(R.string.cancel) },
-                new int[]{ 2, 1 }, new Ui.IntCb() {
+                new int[]{ Ui.BTN_DANGER, Ui.BTN_SECONDARY }, new Ui.IntCb() {
                     public void on(int i) {
                         // Index 0 is the restore_go button. Any other choice discards the
                         // extracted files.

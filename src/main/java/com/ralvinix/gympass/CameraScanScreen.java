@@ -102,10 +102,10 @@ public class CameraScanScreen extends Screen implements SurfaceHolder.Callback {
         panelMsg = Ui.text(a, "", 14, Theme.TEXT_DIM, false);
         panelMsg.setGravity(Gravity.CENTER);
         panel.addView(panelMsg, Ui.lpt(a, -1, -2, 8));
-        panelMain = Ui.button(a, null, s(R.string.allow), 0,
+        panelMain = Ui.button(a, null, s(R.string.allow), Ui.BTN_PRIMARY,
                 new View.OnClickListener() { public void onClick(View v) { onPanelMain(); } });
         panel.addView(panelMain, Ui.lpt(a, -1, -2, 24));
-        panelBack = Ui.button(a, "ic_keyboard", s(R.string.back_to_reader), 1,
+        panelBack = Ui.button(a, "ic_keyboard", s(R.string.back_to_reader), Ui.BTN_SECONDARY,
                 new View.OnClickListener() { public void onClick(View v) { a.pop(); } });
         panel.addView(panelBack, Ui.lpt(a, -1, -2, 8));
         panel.setVisibility(View.GONE);

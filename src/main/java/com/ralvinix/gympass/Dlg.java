@@ -13,9 +13,9 @@ public final class Dlg {
     private Dlg() {}
 
     /**
-     * ids must have at least labels.length entries; cb receives the button index, not the id.
+     * kinds holds a Ui.BTN_* kind for each label; cb receives the button index.
      */
-    public static void actions(Activity a, String title, String msg, String[] labels, int[] ids, final Ui.IntCb cb) {
+    public static void actions(Activity a, String title, String msg, String[] labels, int[] kinds, final Ui.IntCb cb) {
         LinearLayout col = Ui.vbox(a);
         col.addView(Ui.text(a, title, 16, Theme.TEXT, true));
         if (msg != null && msg.length() > 0) {
@@ -25,7 +25,7 @@ public final class Dlg {
         LinearLayout acts = Ui.vbox(a);
         for (int i = 0; i < labels.length; i++) {
             final int idx = i;
-            acts.addView(Ui.button(a, null, labels[i], ids[i],
+            acts.addView(Ui.button(a, null, labels[i], kinds[i],
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) { d.dismiss(); cb.on(idx); }

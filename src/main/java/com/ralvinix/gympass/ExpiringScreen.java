@@ -54,7 +54,7 @@ public class ExpiringScreen extends Screen {
         root.addView(hs, Ui.lp(-1, -2));
 
         // زر تعديل نص التذكير
-        root.addView(Ui.button(a, "ic_edit", s(R.string.reminder_text), 3,
+        root.addView(Ui.button(a, "ic_edit", s(R.string.reminder_text), Ui.BTN_OUTLINE,
             new View.OnClickListener() { @Override public void onClick(View v) {
                 Wa.editTemplate(a, "expiry_text", s(R.string.expiry_default), null);
             }}), Ui.lpt(a, -1, -2, 12));
@@ -175,7 +175,7 @@ public class ExpiringScreen extends Screen {
         // The reminder button is only offered when a phone number is stored.
         if (m.phone.length() > 0) {
             row.addView(Ui.button(a, "ic_chat", s(sentAt == null ? R.string.remind : R.string.remind_again),
-                sentAt == null ? 1 : 3, new View.OnClickListener() { @Override public void onClick(View v) {
+                sentAt == null ? Ui.BTN_SECONDARY : Ui.BTN_OUTLINE, new View.OnClickListener() { @Override public void onClick(View v) {
                     // The template is read at click time, so edits made through editTemplate apply
                     // without rebuilding the list.
                     String tpl = Wa.template(a.db, "expiry_text", s(R.string.expiry_default));

@@ -120,7 +120,7 @@ public class ForgottenCardScreen extends Screen {
 
         pickedBox.addView(card, Ui.lp(-1, -2));
 
-        View go = Ui.button(a, "ic_keyboard", s(R.string.manual_entry), 0,
+        View go = Ui.button(a, "ic_keyboard", s(R.string.manual_entry), Ui.BTN_PRIMARY,
             new View.OnClickListener() { @Override public void onClick(View v) {
                 Ui.confirm(a, s(R.string.manual_entry),
                     s(R.string.forgot_confirm_msg, m.name),
@@ -134,7 +134,7 @@ public class ForgottenCardScreen extends Screen {
             }});
         pickedBox.addView(go, Ui.lpt(a, -1, Ui.dp(a, 56), 12));
 
-        pickedBox.addView(Ui.button(a, null, s(R.string.cancel), 3,
+        pickedBox.addView(Ui.button(a, null, s(R.string.cancel), Ui.BTN_OUTLINE,
             new View.OnClickListener() { @Override public void onClick(View v) { picked = null; draw(); }}),
             Ui.lpt(a, -1, -2, 8));
     }

@@ -57,7 +57,7 @@ public class GuestsScreen extends Screen {
         col.addView(row, Ui.lp(-1, -2));
 
         // the offer text is editable from here
-        col.addView(Ui.button(a, "ic_edit", s(R.string.offer_text), 3,
+        col.addView(Ui.button(a, "ic_edit", s(R.string.offer_text), Ui.BTN_OUTLINE,
                 new View.OnClickListener() {
             public void onClick(View v) { Wa.editTemplate(a, "offer_text",
                     s(R.string.offer_default), null); }
@@ -110,7 +110,7 @@ public class GuestsScreen extends Screen {
             } else if (g.phone.length() > 0) {
                 item.addView(Ui.button(a, "ic_chat",
                         s(at == null ? R.string.send_offer : R.string.wa_resend),
-                        at == null ? 1 : 3,
+                        at == null ? Ui.BTN_SECONDARY : Ui.BTN_OUTLINE,
                         new View.OnClickListener() {
                     public void onClick(View v) {
                         // The template is read at tap time, so edits made with the button above

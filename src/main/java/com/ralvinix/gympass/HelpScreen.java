@@ -105,12 +105,12 @@ public class HelpScreen extends Screen {
         content.addView(supportAnchor, Ui.lpt(a, -1, -2, 24));
         LinearLayout supportCard = Ui.card(a);
         supportCard.addView(Ui.text(a, s(R.string.help_support_body), 14, Theme.TEXT, false));
-        supportCard.addView(Ui.button(a, "ic_chat", s(R.string.help_site), 0,
+        supportCard.addView(Ui.button(a, "ic_chat", s(R.string.help_site), Ui.BTN_PRIMARY,
                 new View.OnClickListener() {
             @Override public void onClick(View v) { open("https://help.example"); }
         }), Ui.lpt(a, -1, -2, 12));
         if (SUPPORT_WHATSAPP.length() > 0) {
-            supportCard.addView(Ui.button(a, "ic_chat", s(R.string.help_whatsapp), 1,
+            supportCard.addView(Ui.button(a, "ic_chat", s(R.string.help_whatsapp), Ui.BTN_SECONDARY,
                     new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // The message carries the app version. It is URL-encoded so spaces and symbols

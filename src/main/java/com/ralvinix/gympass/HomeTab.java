@@ -43,7 +43,7 @@ public class HomeTab extends Screen {
             TextView wt = Ui.text(a, s(R.string.clock_warn), 13, Theme.ON_WARN, true);
             LinearLayout.LayoutParams wp = Ui.lpw(-2);
             wp.setMarginStart(Ui.dp(a, 12)); w.addView(wt, wp);
-            LinearLayout okBtn = Ui.button(a, null, s(R.string.clock_ok), 1,
+            LinearLayout okBtn = Ui.button(a, null, s(R.string.clock_ok), Ui.BTN_SECONDARY,
                     new View.OnClickListener() {
                 @Override public void onClick(View x) { Checker.ackClock(db); reload(); }
             });
@@ -60,7 +60,7 @@ public class HomeTab extends Screen {
             TextView bt = Ui.text(a, s(R.string.backup_banner), 13, Theme.TEXT, true);
             LinearLayout.LayoutParams bp = Ui.lpw(-2);
             bp.setMarginStart(Ui.dp(a, 12)); bb.addView(bt, bp);
-            LinearLayout now2 = Ui.button(a, null, s(R.string.backup_now), 0,
+            LinearLayout now2 = Ui.button(a, null, s(R.string.backup_now), Ui.BTN_PRIMARY,
                     new View.OnClickListener() {
                 @Override public void onClick(View x) {
                     // Once the backup finishes, the whole stack is replaced with a fresh
@@ -169,7 +169,7 @@ public class HomeTab extends Screen {
         // "View all" appears only when the list exceeds the five rows shown below. It switches the
         // Members tab to the same "soon" filter, and the cast requires tab 1 to be a MembersTab.
         if (soon.size() > 5) {
-            srow.addView(Ui.button(a, null, s(R.string.view_all), 3,
+            srow.addView(Ui.button(a, null, s(R.string.view_all), Ui.BTN_OUTLINE,
                     new View.OnClickListener() {
                 @Override public void onClick(View x) {
                     ((MembersTab) a.tabs.tab(1)).setFilter("soon");

@@ -172,7 +172,7 @@ public class MemberDetailScreen extends com.ralvinix.gympass.Screen {
         body.addView(codeCard, Ui.lpt(a, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12));
 
         // Renew (primary). All other actions live behind the 3-dot menu built below.
-        body.addView(Ui.button(a, "ic_refresh", s(R.string.renew), 0, new View.OnClickListener() {
+        body.addView(Ui.button(a, "ic_refresh", s(R.string.renew), Ui.BTN_PRIMARY, new View.OnClickListener() {
             public void onClick(View v) { a.push(new RenewScreen(id)); }
         }), Ui.lpt(a, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 16));
 

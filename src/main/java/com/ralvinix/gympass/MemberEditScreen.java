@@ -184,7 +184,7 @@ public class MemberEditScreen extends Screen {
         fNotes.set(member.notes);
         body.addView(fNotes.box, Ui.lpt(a, -1, -2, 16));
 
-        body.addView(Ui.button(a, "ic_check", s(R.string.save), 0,
+        body.addView(Ui.button(a, "ic_check", s(R.string.save), Ui.BTN_PRIMARY,
                 new View.OnClickListener() { public void onClick(View v) { save(); } }),
                 Ui.lpt(a, -1, Ui.dp(a, 52), 28));
 
@@ -238,10 +238,10 @@ public class MemberEditScreen extends Screen {
         drawPhoto(main);
 
         LinearLayout btns = Ui.vbox(a);
-        btns.addView(Ui.button(a, "ic_camera", s(R.string.take_photo), 1,
+        btns.addView(Ui.button(a, "ic_camera", s(R.string.take_photo), Ui.BTN_SECONDARY,
                 new View.OnClickListener() { public void onClick(View v) { collect();
                     a.takePhoto("m", 640, false, cb(main)); } }), Ui.lp(-2, -2));
-        btns.addView(Ui.button(a, "ic_image", s(R.string.from_gallery), 1,
+        btns.addView(Ui.button(a, "ic_image", s(R.string.from_gallery), Ui.BTN_SECONDARY,
                 new View.OnClickListener() { public void onClick(View v) { collect();
                     a.pickPhoto("m", 640, false, cb(main)); } }), Ui.lpt(a, -2, -2, 8));
         LinearLayout.LayoutParams bp = Ui.lpw(-2); bp.setMarginStart(Ui.dp(a, 16));

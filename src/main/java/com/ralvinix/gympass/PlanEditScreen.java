@@ -113,7 +113,7 @@ public class PlanEditScreen extends Screen {
         col.addView(toggles, Ui.lpt(a, -1, -2, 24));
 
         col.addView(Ui.button(a, "ic_check", s(R.string.save),
-                0, new View.OnClickListener() {
+                Ui.BTN_PRIMARY, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         save();
@@ -124,7 +124,7 @@ public class PlanEditScreen extends Screen {
         // stays open and the in-use message is shown.
         if (id != 0 && !p.builtin) {
             col.addView(Ui.button(a, "ic_delete", s(R.string.delete_plan),
-                    2, new View.OnClickListener() {
+                    Ui.BTN_DANGER, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Ui.confirm(a, s(R.string.delete_plan),

@@ -62,7 +62,7 @@ public class PrinterScreen extends Screen {
         listBox = Ui.vbox(a);
         body.addView(listBox, Ui.lpt(a, -1, -2, 8));
         rescanBtn = Ui.button(a, "ic_refresh", s(R.string.search_again),
-            1, new android.view.View.OnClickListener() {
+            Ui.BTN_SECONDARY, new android.view.View.OnClickListener() {
                 public void onClick(android.view.View v) { startScan(); }
             });
         body.addView(rescanBtn, Ui.lpt(a, -1, -2, 12));
@@ -111,12 +111,12 @@ public class PrinterScreen extends Screen {
         if (on) {
             android.widget.LinearLayout act = new android.widget.LinearLayout(a);
             act.addView(Ui.button(a, "ic_print", s(R.string.test_print),
-                0, new android.view.View.OnClickListener() {
+                Ui.BTN_PRIMARY, new android.view.View.OnClickListener() {
                     public void onClick(android.view.View v) { Printing.testPrint(a); }
                 }), Ui.lpw(-2));
             act.addView(Ui.space(a, 8, 1));
             act.addView(Ui.button(a, "ic_delete", s(R.string.forget_printer),
-                2, new android.view.View.OnClickListener() {
+                Ui.BTN_DANGER, new android.view.View.OnClickListener() {
                     public void onClick(android.view.View v) {
                         PrintCfg.forget(a.db);
                         drawSaved();

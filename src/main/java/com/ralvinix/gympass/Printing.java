@@ -21,7 +21,7 @@ public final class Printing {
                 Dlg.actions(a, a.getString(R.string.offer_title), a.getString(R.string.offer_msg),
                         new String[]{a.getString(R.string.print_card), a.getString(R.string.share),
                                 a.getString(R.string.later)},
-                        new int[]{0, 1, 1}, new Ui.IntCb() {
+                        new int[]{Ui.BTN_PRIMARY, Ui.BTN_SECONDARY, Ui.BTN_SECONDARY}, new Ui.IntCb() {
                             public void on(int i) {
                                 // Index 2 ("later") does nothing.
                                 if (i == 0) print(a, memberId);
@@ -144,7 +144,7 @@ public final class Printing {
     public static void showFail(final MainActivity a, String msg, final Runnable retry) {
         Dlg.actions(a, a.getString(R.string.print_failed), msg,
                 new String[]{a.getString(R.string.retry), a.getString(R.string.choose_other_printer), a.getString(R.string.close)},
-                new int[]{0, 1, 1}, new Ui.IntCb() {
+                new int[]{Ui.BTN_PRIMARY, Ui.BTN_SECONDARY, Ui.BTN_SECONDARY}, new Ui.IntCb() {
                     public void on(int i) {
                         // Choosing another printer runs the same retry once setup finishes.
                         if (i == 0) retry.run();

@@ -183,7 +183,7 @@ public class RenewScreen extends Screen {
                 ViewGroup.LayoutParams.WRAP_CONTENT, 16));
 
         body.addView(Ui.button(a, "ic_check", s(R.string.renew_confirm),
-                0, new View.OnClickListener() {
+                Ui.BTN_PRIMARY, new View.OnClickListener() {
                     @Override public void onClick(View v) { save(); }
                 }), Ui.lpt(a, ViewGroup.LayoutParams.MATCH_PARENT,
                 Ui.dp(a, 52), 28));

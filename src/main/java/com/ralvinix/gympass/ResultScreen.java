@@ -159,7 +159,7 @@ public class ResultScreen extends Screen {
             body.addView(warnBand(s(R.string.clock_warn_short)), Ui.lpt(a, -1, -2, 12));
 
         // "Next" — dismiss now
-        LinearLayout next = Ui.button(a, null, s(R.string.next), 1, new View.OnClickListener() {
+        LinearLayout next = Ui.button(a, null, s(R.string.next), Ui.BTN_SECONDARY, new View.OnClickListener() {
             public void onClick(View x) { close(); }
         });
         next.setBackground(Theme.rippleOver(Theme.fill(0xFFFFFFFF, Ui.dp(a, 14)), bg(), Ui.dp(a, 14)));
@@ -168,7 +168,7 @@ public class ResultScreen extends Screen {
         body.addView(next, Ui.lpt(a, -1, -2, 24));
 
         if (v.allowed && m != null) {
-            LinearLayout ag = Ui.button(a, "ic_person_add", s(R.string.add_guest), 1, new View.OnClickListener() {
+            LinearLayout ag = Ui.button(a, "ic_person_add", s(R.string.add_guest), Ui.BTN_SECONDARY, new View.OnClickListener() {
                 public void onClick(View x) {
                     // Stops auto-close so the screen stays up during the guest flow. The callback
                     // below does not re-arm it.
@@ -192,7 +192,7 @@ public class ResultScreen extends Screen {
         }
 
         if (v.allowed && m != null && showPhotos) {
-            LinearLayout vb = Ui.button(a, "ic_undo", s(R.string.photo_mismatch), 1, new View.OnClickListener() {
+            LinearLayout vb = Ui.button(a, "ic_undo", s(R.string.photo_mismatch), Ui.BTN_SECONDARY, new View.OnClickListener() {
                 public void onClick(View x) {
                     // Voids the entry just allowed, with the reason "photo", then leaves the
                     // screen.

@@ -143,18 +143,18 @@ public class ScanScreen extends Screen {
         root.addView(input, Ui.lpt(a, -1, -2, 24));
 
         LinearLayout row = new LinearLayout(a);
-        manualBtn = Ui.button(a, "ic_keyboard", s(R.string.manual_entry), 1,
+        manualBtn = Ui.button(a, "ic_keyboard", s(R.string.manual_entry), Ui.BTN_SECONDARY,
                 new View.OnClickListener() { public void onClick(View v) { setManual(!manual); } });
         row.addView(manualBtn, Ui.lpw(-2));
         row.addView(Ui.space(a, 12, 1));
-        row.addView(Ui.button(a, "ic_check", s(R.string.verify), 0,
+        row.addView(Ui.button(a, "ic_check", s(R.string.verify), Ui.BTN_PRIMARY,
                 new View.OnClickListener() { public void onClick(View v) { submit(); } }), Ui.lpw(-2));
         root.addView(row, Ui.lpt(a, -1, -2, 16));
 
         LinearLayout tools = new LinearLayout(a);
-        tools.addView(Ui.button(a, "ic_camera", s(R.string.camera_scan), 3,
+        tools.addView(Ui.button(a, "ic_camera", s(R.string.camera_scan), Ui.BTN_OUTLINE,
                 new View.OnClickListener() { public void onClick(View v) { a.push(new CameraScanScreen()); } }), Ui.lpw(-2));
-        tools.addView(Ui.button(a, "ic_person", s(R.string.forgot_card), 3,
+        tools.addView(Ui.button(a, "ic_person", s(R.string.forgot_card), Ui.BTN_OUTLINE,
                 new View.OnClickListener() { public void onClick(View v) { a.push(new ForgottenCardScreen()); } }), Ui.lpw(-2));
         root.addView(tools, Ui.lpt(a, -1, -2, 8));
 

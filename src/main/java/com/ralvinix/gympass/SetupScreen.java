@@ -71,7 +71,7 @@ public class SetupScreen extends Screen {
         drawLogo();
 
         LinearLayout btns = Ui.vbox(a);
-        btns.addView(Ui.button(a, "ic_image", s(R.string.choose_logo), 1,
+        btns.addView(Ui.button(a, "ic_image", s(R.string.choose_logo), Ui.BTN_SECONDARY,
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         // Saves the field text before leaving for the picker, so it survives a
@@ -93,7 +93,7 @@ public class SetupScreen extends Screen {
         // Whether this button exists is decided at build time; removing only clears the in-memory
         // value until save.
         if (logo.length() > 0) {
-            btns.addView(Ui.button(a, "ic_delete", s(R.string.remove_logo), 2,
+            btns.addView(Ui.button(a, "ic_delete", s(R.string.remove_logo), Ui.BTN_DANGER,
                     new View.OnClickListener() {
                         public void onClick(View v) {
                             keep();
@@ -134,7 +134,7 @@ public class SetupScreen extends Screen {
         root.addView(swatches, Ui.lp(-1, -2));
         drawSwatches();
 
-        root.addView(Ui.button(a, "ic_check", s(first ? R.string.start : R.string.save), 0,
+        root.addView(Ui.button(a, "ic_check", s(first ? R.string.start : R.string.save), Ui.BTN_PRIMARY,
                 new View.OnClickListener() {
                     public void onClick(View v) { save(); }
                 }), Ui.lpt(a, -1, Ui.dp(a, 52), 28));

@@ -175,7 +175,7 @@ public class StatsScreen extends Screen {
         }
         content.addView(chipsScroll, Ui.lpt(a, -1, -2, 8));
         // تعديل نص رسالة التذكير
-        content.addView(Ui.button(a, "ic_edit", s(R.string.reminder_text), 3, new View.OnClickListener() {
+        content.addView(Ui.button(a, "ic_edit", s(R.string.reminder_text), Ui.BTN_OUTLINE, new View.OnClickListener() {
             public void onClick(View v) { Wa.editTemplate(a, "absent_text", s(R.string.absent_default), null); }
         }), Ui.lpt(a, -1, -2, 8));
 
@@ -227,7 +227,7 @@ public class StatsScreen extends Screen {
             // The reminder button only appears when the member has a phone number.
             if (m.phone.length() > 0) {
                 row.addView(Ui.button(a, "ic_chat", s(sentAt == null ? R.string.bring_back : R.string.wa_resend),
-                        sentAt == null ? 1 : 3, new View.OnClickListener() {
+                        sentAt == null ? Ui.BTN_SECONDARY : Ui.BTN_OUTLINE, new View.OnClickListener() {
                     public void onClick(View v) {
                         String tpl = Wa.template(db, "absent_text", s(R.string.absent_default));
                         Wa.send(a, m.phone, Wa.fill(tpl, m.name, gymName, Dates.show(m.endDate)), "absent", m.id, 0L, last == null ? "" : last);

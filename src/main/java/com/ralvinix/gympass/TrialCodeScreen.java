@@ -42,13 +42,13 @@ public class TrialCodeScreen extends Screen {
         c.addView(box, Ui.lpt(a, -1, -2, 16));
         root.addView(c, Ui.lp(-1, -2));
 
-        root.addView(Ui.button(a, "ic_check", s(R.string.trial_enter_now), 0, new View.OnClickListener() {
+        root.addView(Ui.button(a, "ic_check", s(R.string.trial_enter_now), Ui.BTN_PRIMARY, new View.OnClickListener() {
             public void onClick(View v) {                          // check the code like a scan and show the result
                 // The code is checked against the current time, the same path a scan takes.
                 Rules.Verdict vd = Checker.check(a.db, g.code, System.currentTimeMillis());
                 ScanScreen.show(a, vd, true);
             }}), Ui.lpt(a, -1, Ui.dp(a,56), 16));
-        root.addView(Ui.button(a, null, s(R.string.later), 3, new View.OnClickListener() {
+        root.addView(Ui.button(a, null, s(R.string.later), Ui.BTN_OUTLINE, new View.OnClickListener() {
             public void onClick(View v) { a.pop(); }}), Ui.lpt(a, -1, -2, 8));
         return Ui.scroll(a, root);
     }
