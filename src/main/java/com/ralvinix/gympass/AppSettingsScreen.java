@@ -132,5 +132,5 @@ public class AppSettingsScreen extends Screen {
     }
 
     @Override public boolean menuAllowed() { return true; }
-    @Override public int destId() { return 9; }
+    @Override public int destId() { return MainActivity.D_APP; }
 }

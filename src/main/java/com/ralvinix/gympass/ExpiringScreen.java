@@ -22,7 +22,7 @@ public class ExpiringScreen extends Screen {
 
     @Override public boolean menuAllowed() { return true; }
 
-    @Override public int destId() { return 4; }
+    @Override public int destId() { return MainActivity.D_EXPIRING; }
 
     /**
      * Records the theme version this view was built against alongside the rebuilt view.

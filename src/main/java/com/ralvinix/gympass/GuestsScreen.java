@@ -16,7 +16,7 @@ import java.util.List;
 public class GuestsScreen extends Screen {
 
     @Override public boolean menuAllowed() { return true; }
-    @Override public int destId() { return 3; }
+    @Override public int destId() { return MainActivity.D_GUESTS; }
 
     /**
      * Rebuilds the whole view and records the theme version it was built with.

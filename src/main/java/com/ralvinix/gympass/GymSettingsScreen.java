@@ -25,7 +25,7 @@ public class GymSettingsScreen extends Screen {
 
     @Override public boolean menuAllowed() { return true; }
 
-    @Override public int destId() { return 8; }
+    @Override public int destId() { return MainActivity.D_GYM; }
 
     /**
      * Saves the offset before refreshTop() rebuilds the view, then build() scrolls back to it.

@@ -32,7 +32,7 @@ public class HelpScreen extends Screen {
      * The destination id depends on toSupport, so the two ways of opening this page report
      * different ids.
      */
-    @Override public int destId() { return toSupport ? 11 : 10; }
+    @Override public int destId() { return toSupport ? MainActivity.D_SUPPORT : MainActivity.D_HELP; }
 
     @Override
     public void onShow() {

@@ -21,7 +21,7 @@ public class PlansScreen extends Screen {
 
     @Override
     public int destId() {
-        return 6;
+        return MainActivity.D_PLANS;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class StatsScreen extends Screen {
     }
 
     @Override public boolean menuAllowed() { return true; }
-    @Override public int destId() { return 7; }
+    @Override public int destId() { return MainActivity.D_STATS; }
     /**
      * Storing the theme version records which theme this view was built with.
      */

@@ -106,7 +106,7 @@ public class TabsScreen extends Screen {
         fab.addView(Icons.image(a, "ic_scan", Theme.ON_ACCENT, 24),
                 new FrameLayout.LayoutParams(Ui.dp(a,24), Ui.dp(a,24), Gravity.CENTER));
         fab.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            a.navigate(1);
+            a.navigate(MainActivity.D_SCAN);
         }});
         Theme.pressable(fab);
         wrap.addView(fab, new FrameLayout.LayoutParams(Ui.dp(a,56), Ui.dp(a,56), Gravity.CENTER));
@@ -152,6 +152,6 @@ public class TabsScreen extends Screen {
         return false;
     }
     @Override public boolean menuAllowed() { return true; }
-    @Override public int destId() { return cur==0 ? 0 : (cur==1 ? 2 : 5); }
+    @Override public int destId() { return cur==0 ? MainActivity.D_HOME : (cur==1 ? MainActivity.D_MEMBERS : MainActivity.D_LOG); }
     @Override public int navColor() { return Theme.SURFACE; }
 }
