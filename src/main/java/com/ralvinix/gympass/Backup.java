@@ -75,7 +75,7 @@ public final class Backup {
         String name = "GymPass_" + new SimpleDateFormat("yyyy-MM-dd_HHmm",
                 Locale.US).format(new Date()) + ".zip";
         it.putExtra(Intent.EXTRA_TITLE, name);
-        a.startForResult(it, 111, new MainActivity.ResultCb() {
+        a.startForResult(it, MainActivity.RC_SAVE_BACKUP, new MainActivity.ResultCb() {
             public void on(int code, Intent data) {
                 if (code != Activity.RESULT_OK || data == null || data.getData() == null) return;
                 write(a, data.getData(), done);
@@ -119,9 +119,7 @@ public final class Backup {
                     JSONObject mf = new JSONObject();
                     mf.put("app", APP);
                     mf.put("format", FORMAT);
-                    // This must stay in step with the version limit of 4 checked in verify() and
-                    // checkDb().
-                    mf.put("dbVersion", 4);
+                    mf.put("dbVersion", Db.VERSION);
                     mf.put("created", now);
                     mf.put("gym", a.db.get("gym_name", ""));
                     mf.put("members", a.db.scalar("SELECT COUNT(*) FROM members WHERE deleted=0"));
@@ -218,7 +216,7 @@ public final class Backup {
         Intent it = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         it.addCategory(Intent.CATEGORY_OPENABLE);
         it.setType("*/*");
-        a.startForResult(it, 112, new MainActivity.ResultCb() {
+        a.startForResult(it, MainActivity.RC_OPEN_BACKUP, new MainActivity.ResultCb() {
             public void on(int code, Intent data) {
                 if (code != Activity.RESULT_OK || data == null || data.getData() == null) return;
                 inspect(a, data.getData());
@@ -300,7 +298,7 @@ public final class Backup {
             if (!APP.equals(mf.optString("app"))) throw new BackupEx(R.string.restore_wrong_app);
             // A missing format or dbVersion reads as 0 and passes. Only values above what this
             // code writes are refused as newer.
-            if (mf.optInt("format", 0) > FORMAT || mf.optInt("dbVersion", 0) > 4)
+            if (mf.optInt("format", 0) > FORMAT || mf.optInt("dbVersion", 0) > Db.VERSION)
                 throw new BackupEx(R.string.restore_newer);
             JSONObject files = mf.getJSONObject("files");
             if (!files.has("gympass.db")) throw new BackupEx(R.string.restore_invalid);
@@ -365,9 +363,9 @@ public final class Backup {
             tmp = SQLiteDatabase.openDatabase(db.getPath(), null,
                     SQLiteDatabase.OPEN_READONLY);
             int v = tmp.getVersion();
-            // This is the file's user_version. A value above 4 is treated as coming from a newer
-            // app.
-            if (v > 4) throw new BackupEx(R.string.restore_newer);
+            // This is the file's user_version. A value above Db.VERSION is treated as coming from a
+            // newer app.
+            if (v > Db.VERSION) throw new BackupEx(R.string.restore_newer);
             Cursor c = tmp.rawQuery("PRAGMA integrity_check", null);
             // A healthy file returns one row reading "ok". Anything else means corruption.
             boolean ok = c.moveToFirst() && "ok".equalsIgnoreCase(c.getString(0));

@@ -69,7 +69,7 @@ public final class Bt {
                 try { on = ad.isEnabled(); }
                 catch (SecurityException se) { cb.fail(a.getString(R.string.err_bt_perm)); return; }
                 if (on) { cb.ok(); return; }
-                a.startForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 110,
+                a.startForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), MainActivity.RC_BT_ENABLE,
                         new MainActivity.ResultCb() {
                             @Override public void on(int rc, Intent data) {
                                 // The adapter state is checked again, so Bluetooth that is on

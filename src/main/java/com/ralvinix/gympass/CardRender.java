@@ -649,7 +649,7 @@ public final class CardRender {
         // White rounded box holding the barcode and the code.
         RectF box = new RectF(sx(75f), sy(1190f), sx(865f), sy(1465f));
         Paint pb = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pb.setColor(0xFFFFFFFF);
+        pb.setColor(WHITE);
         c.drawRoundRect(box, 30f, 30f, pb);
         pb.setStyle(Paint.Style.STROKE);
         pb.setStrokeWidth(4f);
@@ -808,7 +808,7 @@ public final class CardRender {
         bars(c, modules, sxb, y + 14, mod, 300);
         y += 300 + 36;
 
-        TextPaint code = tp(0xFF000000, 62f, true);
+        TextPaint code = tp(BLACK, 62f, true);
         code.setLetterSpacing(0.14f);
         y += text(c, m.code, code, 60, y, W - 120, 1);
         y += 40;

@@ -94,7 +94,7 @@ public final class Feedback {
                 @Override public void run() { try { t.release(); } catch (Throwable ignored) {} }
             }, wave.length * 1000L / RATE + 400);
         } catch (Throwable e) {
-            try { final ToneGenerator g = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            try { final ToneGenerator g = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 g.startTone(ok ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK, 400);
                 // Released once the 400 ms tone has played.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

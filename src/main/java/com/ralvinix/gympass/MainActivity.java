@@ -348,8 +348,7 @@ public class MainActivity extends Activity {
             // width-limited container, centered horizontally
             Ui.MaxW w = new Ui.MaxW(this, 640);
             w.addView(v, new FrameLayout.LayoutParams(-1, -1));
-            // Gravity 1 is CENTER_HORIZONTAL.
-            host.addView(w, new FrameLayout.LayoutParams(-1, -1, 1));
+            host.addView(w, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_HORIZONTAL));
             v = w;
         }
         applyBars(screen);
@@ -399,7 +398,7 @@ public class MainActivity extends Activity {
         super.onResume();
         // relock after 30 s in the background
         if (lockView == null && pausedAt > 0 && Lock.enabled(db)
-            && android.os.SystemClock.elapsedRealtime() - pausedAt >= 30000L) {
+            && android.os.SystemClock.elapsedRealtime() - pausedAt >= Lock.GRACE_MS) {
             showLock();
         }
         Screen t = top();

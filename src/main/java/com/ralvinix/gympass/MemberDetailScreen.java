@@ -2,6 +2,7 @@ package com.ralvinix.gympass;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -355,7 +356,7 @@ public class MemberDetailScreen extends com.ralvinix.gympass.Screen {
     private void lock() {
         // Whatever reason is entered is stored, including an empty one.
         Ui.prompt(a, s(R.string.lock_title), s(R.string.lock_reason_hint), "",
-                1, new Ui.StrCb() { public void on(String reason) {
+                InputType.TYPE_CLASS_TEXT, new Ui.StrCb() { public void on(String reason) {
                     // lockedAt is wall-clock milliseconds and is not cleared by unlock().
                     m.status = "locked"; m.lockReason = reason; m.lockedAt = System.currentTimeMillis();
                     a.db.saveMember(m);

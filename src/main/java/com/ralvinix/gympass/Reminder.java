@@ -70,9 +70,8 @@ public class Reminder extends BroadcastReceiver {
         if (!db.getBool("setup_done", false)) return;
         if (!Backup.due(db)) return;
         long now = System.currentTimeMillis();
-        // 7L keeps the product in long: 604,800,000 ms. A missing timestamp defaults to 0, so the
-        // first due check always notifies.
-        if (now - db.getLong("backup_notified", 0L) < 7L * 86400_000L) return; // 7-day cool-down
+        // A missing timestamp defaults to 0, so the first due check always notifies.
+        if (now - db.getLong("backup_notified", 0L) < Backup.WEEK) return; // 7-day cool-down
 
         // Returning here leaves backup_notified untouched, so the cool-down does not start while
         // notifications are blocked.
