@@ -57,7 +57,7 @@ public final class Checker {
         v.clockWarn = clockWarn;
 
         if (v.allowed) {
-            v.entryId = db.recordAllowed(m, now, busDay, "normal", v.partnerIdx);
+            v.entryId = db.recordAllowed(m, now, busDay, Models.E_NORMAL, v.partnerIdx);
         } else {
             v.entryId = db.recordDenied(m == null ? 0 : m.id, raw, now, busDay, v.reason);
         }
@@ -77,17 +77,17 @@ public final class Checker {
         v.clockWarn = clockWarn;
         // A trial pass is valid only on its own business day.
         if (!g.day.equals(busDay)) {
-            v.reason = "trial_expired";
+            v.reason = Rules.TRIAL_EXPIRED;
         } else if (g.entryId > 0) {
-            v.reason = "already_today";
+            v.reason = Rules.ALREADY_TODAY;
             v.existingTs = db.entryTs(g.entryId);
         } else {
             v.allowed = true;
-            v.reason = "ok";
+            v.reason = Rules.OK;
             v.entryId = db.recordTrialEntry(g, now, busDay);
         }
         if (!v.allowed) {
-            v.entryId = db.recordDeniedTyped(0, code, now, busDay, v.reason, "guest");
+            v.entryId = db.recordDeniedTyped(0, code, now, busDay, v.reason, Models.E_GUEST);
         }
         touchSeen(db, now);
         return v;
@@ -113,13 +113,13 @@ public final class Checker {
         // month is denied, and the balance is left unchanged.
         if (v.allowed && cap > 0 && db.manualCountInMonth(m.id, busDay) >= cap) {
             v.allowed = false;
-            v.reason = "manual_limit";
+            v.reason = Rules.MANUAL_LIMIT;
             v.balanceAfter = v.balanceBefore;
         }
         if (v.allowed) {
-            v.entryId = db.recordAllowed(m, now, busDay, "manual", v.partnerIdx);
+            v.entryId = db.recordAllowed(m, now, busDay, Models.E_MANUAL, v.partnerIdx);
         } else {
-            v.entryId = db.recordDeniedTyped(m.id, m.code, now, busDay, v.reason, "manual");
+            v.entryId = db.recordDeniedTyped(m.id, m.code, now, busDay, v.reason, Models.E_MANUAL);
         }
         touchSeen(db, now);
         return v;

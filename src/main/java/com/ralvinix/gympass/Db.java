@@ -61,9 +61,9 @@ public class Db extends SQLiteOpenHelper {
         d.execSQL("CREATE INDEX idx_guests_code ON guests(code)");
 
         // Yerleşik, silinemez planlar.
-        seedPlan(d, ctx.getString(R.string.plan_normal), "normal", 30, 0, false, false, 1, 1);
-        seedPlan(d, ctx.getString(R.string.plan_daily), "daily", 16, 0, true, false, 1, 2);
-        seedPlan(d, ctx.getString(R.string.plan_pair), "pair", 30, 0, false, true, 2, 3);
+        seedPlan(d, ctx.getString(R.string.plan_normal), Models.T_NORMAL, 30, 0, false, false, 1, 1);
+        seedPlan(d, ctx.getString(R.string.plan_daily), Models.T_DAILY, 16, 0, true, false, 1, 2);
+        seedPlan(d, ctx.getString(R.string.plan_pair), Models.T_PAIR, 30, 0, false, true, 2, 3);
     }
 
     private void seedPlan(SQLiteDatabase d, String name, String type, int quota, int days,
@@ -437,7 +437,7 @@ public class Db extends SQLiteOpenHelper {
     public static boolean isSoon(Models.Member m, String today) {
         // Status is the computed Rules.effectiveStatus, not the stored status column, so a frozen
         // or expired member is never "soon".
-        if (!"active".equals(Rules.effectiveStatus(m, today))) return false;
+        if (!Models.ST_ACTIVE.equals(Rules.effectiveStatus(m, today))) return false;
         // Without a full end date, 99 takes the date out of play and only a balance of 3 or less
         // can make the member "soon".
         int daysLeft = m.endDate.length() == 10 ? Dates.daysLeft(today, m.endDate) : 99;
@@ -456,7 +456,7 @@ public class Db extends SQLiteOpenHelper {
     /** Aktif üye sayısı. */
     public int countActive(String today) {
         int count = 0;
-        for (Models.Member m : members(null, "active", today)) count++;
+        for (Models.Member m : members(null, Models.ST_ACTIVE, today)) count++;
         return count;
     }
 
@@ -587,7 +587,7 @@ public class Db extends SQLiteOpenHelper {
             e.put("day", day);
             e.put("type", type);
             e.put("allowed", 1);
-            e.put("reason", "ok");
+            e.put("reason", Rules.OK);
             e.put("balance_after", newBal);
             e.put("partner_idx", partnerIdx);
             long id = d.insert("entries", null, e);
@@ -604,7 +604,7 @@ public class Db extends SQLiteOpenHelper {
         e.put("code", code);
         e.put("ts", ts);
         e.put("day", day);
-        e.put("type", "normal");
+        e.put("type", Models.E_NORMAL);
         e.put("allowed", 0);
         e.put("reason", reason);
         return getWritableDatabase().insert("entries", null, e);
@@ -874,7 +874,7 @@ public class Db extends SQLiteOpenHelper {
             g.put("ts", ts);
             g.put("day", day);
             g.put("member_id", m.id);
-            g.put("kind", "guest");
+            g.put("kind", Models.E_GUEST);
             long guestId = d.insert("guests", null, g);
 
             ContentValues e = new ContentValues();
@@ -883,9 +883,9 @@ public class Db extends SQLiteOpenHelper {
             e.put("code", m.code);
             e.put("ts", ts);
             e.put("day", day);
-            e.put("type", "guest");
+            e.put("type", Models.E_GUEST);
             e.put("allowed", 1);
-            e.put("reason", "ok");
+            e.put("reason", Rules.OK);
             e.put("balance_after", newBal);
             e.put("note", name);
             long entryId = d.insert("entries", null, e);
@@ -975,9 +975,9 @@ public class Db extends SQLiteOpenHelper {
             e.put("code", g.code);
             e.put("ts", ts);
             e.put("day", day);
-            e.put("type", "guest");
+            e.put("type", Models.E_GUEST);
             e.put("allowed", 1);
-            e.put("reason", "ok");
+            e.put("reason", Rules.OK);
             e.put("note", g.name);
             long entryId = d.insert("entries", null, e);
             d.execSQL("UPDATE guests SET entry_id=? WHERE id=?",

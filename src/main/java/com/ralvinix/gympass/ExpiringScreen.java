@@ -76,7 +76,7 @@ public class ExpiringScreen extends Screen {
             new int[]{R.string.sort_end_asc, R.string.sort_end_desc, R.string.sort_rem_old, R.string.sort_rem_new}), Ui.lp(-1, -2));
 
         String today = a.db.today();
-        List<Models.Member> active = a.db.members(null, "active", today);
+        List<Models.Member> active = a.db.members(null, Models.ST_ACTIVE, today);
         final ArrayList<Models.Member> soon = new ArrayList<Models.Member>();
         for (Models.Member m : active) {
             // End dates of any length other than 10, including empty, are skipped before daysLeft

@@ -22,16 +22,16 @@ public class LogTab extends Screen {
     private ListView lv;
 
     private String reasonShort(String r) {
-        if ("not_found".equals(r))     return s(R.string.rs_not_found);
-        if ("locked".equals(r))        return s(R.string.rs_locked);
-        if ("frozen".equals(r))        return s(R.string.rs_frozen);
-        if ("expired".equals(r))       return s(R.string.rs_expired);
-        if ("no_balance".equals(r))    return s(R.string.rs_no_balance);
-        if ("already_today".equals(r)) return s(R.string.rs_already);
-        if ("rest_day".equals(r))      return s(R.string.rs_rest);
-        if ("week_limit".equals(r))    return s(R.string.rs_week);
-        if ("manual_limit".equals(r))  return s(R.string.rs_manual_limit);
-        if ("trial_expired".equals(r)) return s(R.string.rs_trial_expired);
+        if (Rules.NOT_FOUND.equals(r))     return s(R.string.rs_not_found);
+        if (Rules.LOCKED.equals(r))        return s(R.string.rs_locked);
+        if (Rules.FROZEN.equals(r))        return s(R.string.rs_frozen);
+        if (Rules.EXPIRED.equals(r))       return s(R.string.rs_expired);
+        if (Rules.NO_BALANCE.equals(r))    return s(R.string.rs_no_balance);
+        if (Rules.ALREADY_TODAY.equals(r)) return s(R.string.rs_already);
+        if (Rules.REST_DAY.equals(r))      return s(R.string.rs_rest);
+        if (Rules.WEEK_LIMIT.equals(r))    return s(R.string.rs_week);
+        if (Rules.MANUAL_LIMIT.equals(r))  return s(R.string.rs_manual_limit);
+        if (Rules.TRIAL_EXPIRED.equals(r)) return s(R.string.rs_trial_expired);
         // An unrecognised or null reason leaves the subtitle empty.
         return "";
     }
@@ -118,7 +118,7 @@ public class LogTab extends Screen {
         LinearLayout mid = Ui.vbox(a);
         // Only allowed guest entries get the guest layout; a denied guest entry is shown like a
         // normal row.
-        boolean isGuest = "guest".equals(e.type) && e.allowed;
+        boolean isGuest = Models.E_GUEST.equals(e.type) && e.allowed;
         // memberId 0 marks a code that matched no member, so the name falls back to the
         // unknown-code label.
         String name = isGuest ? e.note : (e.memberId == 0 ? s(R.string.unknown_code) : e.memberName);
@@ -142,7 +142,7 @@ public class LogTab extends Screen {
         row.addView(mid, mlp);
 
         if (isGuest) row.addView(Ui.tag(a, s(R.string.guest), Theme.ACCENT_TEXT), Ui.lpm(a, -2, -2, 0, 0, 8, 0));
-        if ("manual".equals(e.type)) row.addView(Ui.tag(a, s(R.string.entry_manual), Theme.ACCENT_TEXT), Ui.lpm(a, -2, -2, 0, 0, 8, 0));
+        if (Models.E_MANUAL.equals(e.type)) row.addView(Ui.tag(a, s(R.string.entry_manual), Theme.ACCENT_TEXT), Ui.lpm(a, -2, -2, 0, 0, 8, 0));
         if (e.voided) {
             row.addView(Ui.tag(a, s(R.string.voided), Theme.WARN));
         } else if (e.allowed) {

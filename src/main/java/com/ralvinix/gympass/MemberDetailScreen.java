@@ -100,7 +100,7 @@ public class MemberDetailScreen extends com.ralvinix.gympass.Screen {
         }
         // This requires lockReason to be non-null. An empty reason, which lock() allows, shows no
         // line.
-        if ("locked".equals(m.status) && m.lockReason.length() > 0) {
+        if (Models.ST_LOCKED.equals(m.status) && m.lockReason.length() > 0) {
             TextView lr = Ui.text(a, s(R.string.lock_reason_fmt, m.lockReason), 14, Theme.ERROR, false);
             lr.setGravity(Gravity.CENTER);
             card.addView(lr, Ui.lpt(a, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8));
@@ -180,12 +180,12 @@ public class MemberDetailScreen extends com.ralvinix.gympass.Screen {
         // The list must be cleared before re-adding. Otherwise each rebuild would append duplicate
         // menu items.
         acts.clear();
-        if ("locked".equals(m.status)) addAct("ic_lock_open", s(R.string.unlock), false, new Runnable() { public void run() { unlock(); } });
+        if (Models.ST_LOCKED.equals(m.status)) addAct("ic_lock_open", s(R.string.unlock), false, new Runnable() { public void run() { unlock(); } });
         else addAct("ic_lock", s(R.string.lock), false, new Runnable() { public void run() { lock(); } });
         // Resume is offered whenever a freeze is in effect, even on a locked member. Freeze is
         // offered only to an unlocked member whose effective status is "active".
         if (isFrozen(today)) addAct("ic_play", s(R.string.resume), false, new Runnable() { public void run() { resume(); } });
-        else if (!"locked".equals(m.status) && "active".equals(st))
+        else if (!Models.ST_LOCKED.equals(m.status) && Models.ST_ACTIVE.equals(st))
             addAct("ic_pause", s(R.string.freeze), false, new Runnable() { public void run() { freeze(); } });
         addAct("ic_print", s(Printing.wasPrinted(a.db, id) ? R.string.reprint_card : R.string.print_card),
                 false, new Runnable() { public void run() { Printing.print(a, id); } });
@@ -230,9 +230,9 @@ public class MemberDetailScreen extends com.ralvinix.gympass.Screen {
                 // of its balance.
                 if (e.voided) line.setPaintFlags(line.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
                 row.addView(line, Ui.lpw(-2));
-                if ("guest".equals(e.type)) row.addView(Ui.tag(a, s(R.string.guest) + ": " + e.note, Theme.ACCENT_TEXT),
+                if (Models.E_GUEST.equals(e.type)) row.addView(Ui.tag(a, s(R.string.guest) + ": " + e.note, Theme.ACCENT_TEXT),
                         Ui.lpm(a, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0));
-                if ("manual".equals(e.type)) row.addView(Ui.tag(a, s(R.string.entry_manual), Theme.ACCENT_TEXT),
+                if (Models.E_MANUAL.equals(e.type)) row.addView(Ui.tag(a, s(R.string.entry_manual), Theme.ACCENT_TEXT),
                         Ui.lpm(a, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0));
                 if (e.voided) row.addView(Ui.tag(a, s(R.string.voided), Theme.WARN));
                 else row.addView(Ui.ltr(a, String.valueOf(e.balanceAfter), 14, Theme.TEXT_DIM, true));
@@ -358,7 +358,7 @@ public class MemberDetailScreen extends com.ralvinix.gympass.Screen {
         Ui.prompt(a, s(R.string.lock_title), s(R.string.lock_reason_hint), "",
                 InputType.TYPE_CLASS_TEXT, new Ui.StrCb() { public void on(String reason) {
                     // lockedAt is wall-clock milliseconds and is not cleared by unlock().
-                    m.status = "locked"; m.lockReason = reason; m.lockedAt = System.currentTimeMillis();
+                    m.status = Models.ST_LOCKED; m.lockReason = reason; m.lockedAt = System.currentTimeMillis();
                     a.db.saveMember(m);
                     a.toast(s(R.string.locked_done));
                     a.replaceTop(new MemberDetailScreen(id));
@@ -370,7 +370,7 @@ public class MemberDetailScreen extends com.ralvinix.gympass.Screen {
                 s(R.string.confirm), false, new Runnable() { public void run() {
                     // Unlocking always sets "active", whatever status the member had before being
                     // locked.
-                    m.status = "active"; m.lockReason = "";
+                    m.status = Models.ST_ACTIVE; m.lockReason = "";
                     a.db.saveMember(m);
                     a.toast(s(R.string.unlocked_done));
                     a.replaceTop(new MemberDetailScreen(id));

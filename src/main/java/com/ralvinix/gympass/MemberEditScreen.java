@@ -196,7 +196,7 @@ public class MemberEditScreen extends Screen {
         Models.Plan p = plan();
         // Partner fields are shown only for plans whose type is "pair". With no plan they stay
         // hidden.
-        partnerBox.setVisibility(p != null && "pair".equals(p.type) ? View.VISIBLE : View.GONE);
+        partnerBox.setVisibility(p != null && Models.T_PAIR.equals(p.type) ? View.VISIBLE : View.GONE);
     }
 
     /** Periods and quotas follow the selected plan: period end date, fresh entries. */
@@ -290,7 +290,7 @@ public class MemberEditScreen extends Screen {
         if (member.balance > member.quota) member.quota = member.balance;
         // Leaving a pair plan clears partner details and removes the partner photo file
         // immediately.
-        if (!"pair".equals(plan().type)) {
+        if (!Models.T_PAIR.equals(plan().type)) {
             member.partnerName = ""; member.partnerPhone = "";
             if (member.partnerPhoto.length() > 0) { Photos.delete(member.partnerPhoto); member.partnerPhoto = ""; }
         }

@@ -41,11 +41,11 @@ public class MembersTab extends Screen {
      * Any status other than "locked" or "expired" is shown as active.
      */
     static String statusLabel(MainActivity c, String st) {
-        return "locked".equals(st) ? c.getString(R.string.st_locked)
-             : "expired".equals(st) ? c.getString(R.string.st_expired) : c.getString(R.string.st_active);
+        return Models.ST_LOCKED.equals(st) ? c.getString(R.string.st_locked)
+             : Models.ST_EXPIRED.equals(st) ? c.getString(R.string.st_expired) : c.getString(R.string.st_active);
     }
     static int statusColor(String st) {
-        return "locked".equals(st) ? Theme.ERROR : "expired".equals(st) ? Theme.WARN : Theme.SUCCESS;
+        return Models.ST_LOCKED.equals(st) ? Theme.ERROR : Models.ST_EXPIRED.equals(st) ? Theme.WARN : Theme.SUCCESS;
     }
 
     /** Shared member row. */

@@ -104,7 +104,7 @@ public class RenewScreen extends Screen {
         who.addView(s, sp);
         body.addView(who, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        if ("locked".equals(member.status))
+        if (Models.ST_LOCKED.equals(member.status))
             body.addView(Ui.text(a, s(R.string.renew_locked_note), 13, Theme.WARN, true),
                     Ui.lpt(a, ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT, 8));

@@ -51,12 +51,12 @@ public final class Rules {
         if (m.endDate.length() == 10 && today.compareTo(m.endDate) > 0) return EXPIRED;
         // A zero or negative balance also reports as expired here.
         if (m.balance <= 0) return EXPIRED;
-        return "active";
+        return Models.ST_ACTIVE;
     }
 
     /** Pair plans with rotation alternate daily: odd days of the month first partner, even days second. */
     public static int partnerIndex(Models.Plan plan, String today) {
-        if (plan == null || !"pair".equals(plan.type) || !plan.rotation) return -1;
+        if (plan == null || !Models.T_PAIR.equals(plan.type) || !plan.rotation) return -1;
         int dom = Dates.dayOfMonth(today);
         // Day 1 gives 0 and day 2 gives 1. Day 31 and the next day 1 both give 0, so the first
         // partner goes twice in a row.

@@ -184,7 +184,7 @@ public class StatsScreen extends Screen {
         for (Models.Member m : members) {
             // Only active members who aren't frozen are listed. A freeze still applies on its last
             // day.
-            if (!"active".equals(Rules.effectiveStatus(m, today))) continue;
+            if (!Models.ST_ACTIVE.equals(Rules.effectiveStatus(m, today))) continue;
             if (m.freezeUntil.length() == 10 && today.compareTo(m.freezeUntil) <= 0) continue;
             String last = lastMap.get(m.id);
             // Members who have never visited are measured from the day they were created.
