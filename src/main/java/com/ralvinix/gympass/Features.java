@@ -3,13 +3,13 @@ package com.ralvinix.gympass;
 /**
  * The feature switchboard — one place to toggle whole capabilities.
  */
-public final class Phase {
+public final class Features {
 
     /**
      * Not instantiable. The flags are compile-time constants, so code behind a false flag is left
      * out of the build, and changing one needs a rebuild.
      */
-    private Phase() {
+    private Features() {
     }
 
     /** Printing a member card and printing a receipt. */
