@@ -69,17 +69,17 @@ public class GymSettingsScreen extends Screen {
     @Override protected View build() {
         // db must be set here before intRow and the click handlers read it.
         db = a.db;
-        LinearLayout s = Ui.vbox(a);
-        s.setPadding(Ui.dp(a, 16), 0, Ui.dp(a, 16), Ui.dp(a, 32));
+        LinearLayout root = Ui.vbox(a);
+        root.setPadding(Ui.dp(a, 16), 0, Ui.dp(a, 16), Ui.dp(a, 32));
 
         // banner with the gym name as subtitle
         String gym = db.get("gym_name", "");
-        s.addView(Ui.header(a, "art_settings_banner", s(R.string.menu_gym_settings),
+        root.addView(Ui.header(a, "art_settings_banner", s(R.string.menu_gym_settings),
                 gym.length() > 0 ? gym : null, new View.OnClickListener() {
             public void onClick(View v) { a.pop(); }
         }));
 
-        LinearLayout gymCard = Ui.sectionCard(a, s, s(R.string.gym_identity));
+        LinearLayout gymCard = Ui.sectionCard(a, root, s(R.string.gym_identity));
         String phone = db.get("gym_phone", "");
         gymCard.addView(Ui.settingRow(a, "ic_dumbbell", gym.length() > 0 ? gym : s(R.string.gym_name),
                 phone.length() > 0 ? phone : s(R.string.edit_identity),
@@ -102,7 +102,7 @@ public class GymSettingsScreen extends Screen {
             }
         }));
 
-        LinearLayout rules = Ui.sectionCard(a, s, s(R.string.entry_rules));
+        LinearLayout rules = Ui.sectionCard(a, root, s(R.string.entry_rules));
         // The 0 at the end stands for "no limit".
         rules.addView(intRow("ic_keyboard", R.string.manual_limit, "manual_limit", 3,
                 new int[]{1, 2, 3, 5, 10, 0}, new String[]{"1", "2", "3", "5", "10", s(R.string.no_limit)}));
@@ -146,7 +146,7 @@ public class GymSettingsScreen extends Screen {
             }
         } : null));
 
-        LinearLayout subs = Ui.sectionCard(a, s, s(R.string.subs_guests));
+        LinearLayout subs = Ui.sectionCard(a, root, s(R.string.subs_guests));
         // The default of 2 and 0 as "no limit" match how Guests.addFlow reads guest_limit.
         subs.addView(intRow("ic_person_add", R.string.guest_limit, "guest_limit", 2,
                 new int[]{1, 2, 3, 5, 0}, new String[]{"1", "2", "3", "5", s(R.string.no_limit)}));
@@ -157,7 +157,7 @@ public class GymSettingsScreen extends Screen {
                 s(R.string.guest_keep_last_sub), db.getBool("guest_keep_last", true),
                 new Ui.BoolCb() { public void on(boolean v) { db.putBool("guest_keep_last", v); } }));
 
-        LinearLayout pr = Ui.sectionCard(a, s, s(R.string.print_settings));
+        LinearLayout pr = Ui.sectionCard(a, root, s(R.string.print_settings));
         pr.addView(Ui.settingRow(a, "ic_print", s(R.string.printer),
                 PrintCfg.hasPrinter(db) ? PrintCfg.name(db) : s(R.string.printer_none),
                 new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class GymSettingsScreen extends Screen {
                 s(R.string.print_cut_sub), PrintCfg.cut(db),
                 new Ui.BoolCb() { public void on(boolean v) { db.putBool("print_cut", v); } }));
 
-        LinearLayout sec = Ui.sectionCard(a, s, s(R.string.security));
+        LinearLayout sec = Ui.sectionCard(a, root, s(R.string.security));
         // Changing or turning off the PIN first requires the current one.
         if (Lock.enabled(db)) {
             sec.addView(Ui.settingRow(a, "ic_lock", s(R.string.pin_change),
@@ -224,7 +224,7 @@ public class GymSettingsScreen extends Screen {
             }));
         }
 
-        LinearLayout bk = Ui.sectionCard(a, s, s(R.string.backup_restore));
+        LinearLayout bk = Ui.sectionCard(a, root, s(R.string.backup_restore));
         bk.addView(Ui.settingRow(a, "ic_backup", s(R.string.backup_create),
                 Backup.lastText(a, db), new View.OnClickListener() {
             public void onClick(View v) { Backup.start(a, new Runnable() {
@@ -249,7 +249,7 @@ public class GymSettingsScreen extends Screen {
                             new MainActivity.PermCb() { public void on(boolean granted) { } });
                 } }));
 
-        scroll = Ui.scroll(a, s);
+        scroll = Ui.scroll(a, root);
         // Scrolling is posted so it runs after layout; at offset 0 it is skipped.
         if (scrollY > 0) { final int y = scrollY; scroll.post(new Runnable() {
             public void run() { scroll.scrollTo(0, y); }

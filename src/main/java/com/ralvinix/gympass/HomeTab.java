@@ -60,7 +60,7 @@ public class HomeTab extends Screen {
             TextView bt = Ui.text(a, s(R.string.backup_banner), 13, Theme.TEXT, true);
             LinearLayout.LayoutParams bp = Ui.lpw(-2);
             bp.setMarginStart(Ui.dp(a, 12)); bb.addView(bt, bp);
-            LinearLayout now2 = Ui.button(a, null, s(R.string.backup_now), Ui.BTN_PRIMARY,
+            LinearLayout backupBtn = Ui.button(a, null, s(R.string.backup_now), Ui.BTN_PRIMARY,
                     new View.OnClickListener() {
                 @Override public void onClick(View x) {
                     // Once the backup finishes, the whole stack is replaced with a fresh
@@ -70,8 +70,8 @@ public class HomeTab extends Screen {
                     } });
                 }
             });
-            now2.setMinimumHeight(Ui.dp(a, 48));
-            bb.addView(now2);
+            backupBtn.setMinimumHeight(Ui.dp(a, 48));
+            bb.addView(backupBtn);
             v.addView(bb, Ui.lpt(a, -1, -2, 16));
         }
 

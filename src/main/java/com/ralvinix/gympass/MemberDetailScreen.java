@@ -335,11 +335,11 @@ public class MemberDetailScreen extends com.ralvinix.gympass.Screen {
         // callback refers to the same entry.
         String[] icons = new String[acts.size()];
         String[] labels = new String[acts.size()];
-        boolean[] dngs = new boolean[acts.size()];
+        boolean[] dangers = new boolean[acts.size()];
         for (int i = 0; i < acts.size(); i++) {
-            icons[i] = acts.get(i).icon; labels[i] = acts.get(i).label; dngs[i] = acts.get(i).danger;
+            icons[i] = acts.get(i).icon; labels[i] = acts.get(i).label; dangers[i] = acts.get(i).danger;
         }
-        Ui.popupMenu(a, anchor, icons, labels, dngs, new Ui.IntCb() { public void on(int i) {
+        Ui.popupMenu(a, anchor, icons, labels, dangers, new Ui.IntCb() { public void on(int i) {
             // Out-of-range indexes are ignored, including any negative value the popup may pass.
             if (i >= 0 && i < acts.size()) acts.get(i).run.run();
         } });

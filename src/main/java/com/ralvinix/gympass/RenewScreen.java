@@ -92,16 +92,16 @@ public class RenewScreen extends Screen {
         // who we're renewing
         LinearLayout who = Ui.hbox(a);
         who.addView(Ui.avatar(a, member.photo, member.name, 48));
-        LinearLayout s = Ui.vbox(a);
-        s.addView(Ui.text(a, member.name, 16, Theme.TEXT, true));
-        s.addView(Ui.text(a, valid
+        LinearLayout texts = Ui.vbox(a);
+        texts.addView(Ui.text(a, member.name, 16, Theme.TEXT, true));
+        texts.addView(Ui.text(a, valid
                 ? s(R.string.renew_still_valid, Dates.show(member.endDate))
                 : s(R.string.renew_expired_note), 13, Theme.TEXT_DIM, false),
                 Ui.lpt(a, ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 4));
         LinearLayout.LayoutParams sp = Ui.lpw(ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.setMarginStart(Ui.dp(a, 12));
-        who.addView(s, sp);
+        who.addView(texts, sp);
         body.addView(who, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         if (Models.ST_LOCKED.equals(member.status))

@@ -60,11 +60,11 @@ public class StatsScreen extends Screen {
             // date of today isn't counted.
             if (m.endDate.length() == 10 && m.endDate.compareTo(monthStart) >= 0 && m.endDate.compareTo(today) < 0) endedMonth++;
         }
-        LinearLayout spikeRow = new LinearLayout(a);
-        spikeRow.addView(statBox(String.valueOf(newMonth), s(R.string.stat_new_month), Theme.SUCCESS), Ui.lpw(-2));
-        spikeRow.addView(Ui.space(a, 12, 1));
-        spikeRow.addView(statBox(String.valueOf(endedMonth), s(R.string.stat_ended_month), Theme.WARN), Ui.lpw(-2));
-        content.addView(spikeRow, Ui.lp(-1, -2));
+        LinearLayout monthRow = new LinearLayout(a);
+        monthRow.addView(statBox(String.valueOf(newMonth), s(R.string.stat_new_month), Theme.SUCCESS), Ui.lpw(-2));
+        monthRow.addView(Ui.space(a, 12, 1));
+        monthRow.addView(statBox(String.valueOf(endedMonth), s(R.string.stat_ended_month), Theme.WARN), Ui.lpw(-2));
+        content.addView(monthRow, Ui.lp(-1, -2));
 
         // ---- الدخل ----
         final LinearLayout incomeCard = Ui.hbox(a);
@@ -133,7 +133,7 @@ public class StatsScreen extends Screen {
         // ---- أكثر وقت شغلًا (الأيام والأوقات) بناءً على سجلّ اللحظة الدقيقة ----
         int[] dow = new int[7];
         int[] hod = new int[24];
-        Calendar namesCal = Calendar.getInstance();
+        Calendar hourCal = Calendar.getInstance();
         for (long[] em : db.entryTimesSince(windowStart)) {
             // em[1] رقم اليوم منذ 1970 (UTC)، em[0] لحظة الدخول بالمللي ثانية
             Calendar dayCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -145,8 +145,8 @@ public class StatsScreen extends Screen {
             dow[dayCal.get(Calendar.DAY_OF_WEEK) - 1]++;
             // The hour is read from the entry instant in the device's default time zone, unlike
             // the weekday above.
-            namesCal.setTimeInMillis(em[0]);
-            hod[namesCal.get(Calendar.HOUR_OF_DAY)]++;
+            hourCal.setTimeInMillis(em[0]);
+            hod[hourCal.get(Calendar.HOUR_OF_DAY)]++;
         }
         content.addView(Ui.section(a, s(R.string.busiest)), Ui.lpt(a, -1, -2, 24));
         LinearLayout busyCard = Ui.card(a);
