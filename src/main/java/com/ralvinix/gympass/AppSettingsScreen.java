@@ -55,7 +55,7 @@ public class AppSettingsScreen extends Screen {
                     // Masks the colour to unsigned 32 bits, so opaque colours with the high bit
                     // set are stored as a positive decimal. For example, 0xFF112233 is stored as
                     // "4279312947".
-                    db.put("accent", String.valueOf(0xFFFFFFFFL & (long) c));
+                    db.put("accent", String.valueOf(0xFFFFFFFFL & c));
                     a.themeChanged();
                 }});
             }});
@@ -126,8 +126,7 @@ public class AppSettingsScreen extends Screen {
      * Rebuilds the whole tree and records the theme version it was built against.
      */
     @Override public void refresh() {
-        View nv = build();
-        view = nv;
+        view = build();
         builtVer = Theme.version;
     }
 

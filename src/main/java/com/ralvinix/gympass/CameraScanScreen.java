@@ -25,7 +25,7 @@ import java.util.List;
 //الكاميرا الداخلية لكود البار. تعمل على خيط خلفي (HandlerThread)، والواجهة تُحدَّث على الخيط الرئيسي فقط.
 public class CameraScanScreen extends Screen implements SurfaceHolder.Callback {
     private PreviewView previewView;
-    private View flashBtn;
+    private FrameLayout flashBtn;
     private ImageView flashIcon;
     private LinearLayout panel, panelMain, panelBack;
     private TextView panelTitle, panelMsg;
@@ -72,11 +72,10 @@ public class CameraScanScreen extends Screen implements SurfaceHolder.Callback {
         top.addView(Ui.iconButton(a, Lang.rtl() ? "ic_arrow_forward" : "ic_arrow_back", 0xffffffff,
                 new View.OnClickListener() { public void onClick(View v) { a.pop(); } }));
         top.addView(Ui.text(a, s(R.string.camera_scan), 24, 0xffffffff, true), Ui.lpw(-2));
-        View l = Ui.iconButton(a, "ic_flash", 0xffffffff, new View.OnClickListener() {
+        flashBtn = Ui.iconButton(a, "ic_flash", 0xffffffff, new View.OnClickListener() {
             public void onClick(View v) { toggleTorch(); }
         });
-        flashBtn = l;
-        flashIcon = (ImageView) ((FrameLayout) l).getChildAt(0);
+        flashIcon = (ImageView) flashBtn.getChildAt(0);
         flashBtn.setVisibility(View.GONE);
         top.addView(flashBtn);
         root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));

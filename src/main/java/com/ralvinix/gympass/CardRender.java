@@ -691,7 +691,6 @@ public final class CardRender {
         // Text color over the accent: white if it's dark, dark if it's light.
         int onAccent = Theme.contrast(WHITE, accent) >= 4.5 ? WHITE : 0xFF0B0F14;
         Paint pbmp = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        int totalH;
         int y;
 
         Bitmap art = Art.bmp(ctx, "art_card_bg");
@@ -742,9 +741,9 @@ public final class CardRender {
 
         // Photo.
         int photoW = 380;
-        int photo_size = 470;
+        int photoH = 470;
         int px = (W - photoW) / 2;
-        Rect dst = new Rect(px, y, px + photoW, y + photo_size);
+        Rect dst = new Rect(px, y, px + photoW, y + photoH);
         if (c != null) {
             c.save();
             roundClip(c, dst, 44f);
@@ -760,7 +759,7 @@ public final class CardRender {
             fr.setColor(accent);
             c.drawRoundRect(new RectF(dst.left - 4, dst.top - 4, dst.right + 4, dst.bottom + 4), 48f, 48f, fr);
         }
-        y += photo_size + 44;
+        y += photoH + 44;
 
         y += text(c, m.name, tp(0xFF111722, 66f, true), 60, y, W - 120, 2);
         y += 10;
@@ -815,7 +814,6 @@ public final class CardRender {
 
         y += text(c, ctx.getString(R.string.share_foot), tp(0xFF566074, 34f, false), 60, y, W - 120, 2);
         y += 56;
-        totalH = y;
-        return totalH;
+        return y;
     }
 }

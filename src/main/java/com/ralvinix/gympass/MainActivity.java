@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
         super.onPause();
         // elapsedRealtime keeps counting in deep sleep and ignores wall-clock changes, so the
         // relock timer cannot be moved by changing the clock.
-        pausedAt = android.os.SystemClock.elapsedRealtime();
+        pausedAt = SystemClock.elapsedRealtime();
     }
 
     public void applyTheme() {
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
         super.onResume();
         // relock after 30 s in the background
         if (lockView == null && pausedAt > 0 && Lock.enabled(db)
-            && android.os.SystemClock.elapsedRealtime() - pausedAt >= Lock.GRACE_MS) {
+            && SystemClock.elapsedRealtime() - pausedAt >= Lock.GRACE_MS) {
             showLock();
         }
         Screen t = top();

@@ -53,7 +53,7 @@ public final class Photos {
                 if (in == null) {
                     return null;
                 }
-                try (java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+                try (FileOutputStream out = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[16 * 1024];
                     int n;
                     while ((n = in.read(buf)) > 0) {

@@ -66,18 +66,18 @@ public class ScanScreen extends Screen {
 
         // Scales the halo from 0.86 to 1 and back, 1100 ms each way, while the screen is shown.
         if (pulseAnim != null) pulseAnim.cancel();
-        ValueAnimator anim = pulseAnim = ValueAnimator.ofFloat(0.86f, 1f);
-        anim.setDuration(1100);
-        anim.setRepeatCount(ValueAnimator.INFINITE);
-        anim.setRepeatMode(ValueAnimator.REVERSE);
-        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        pulseAnim = ValueAnimator.ofFloat(0.86f, 1f);
+        pulseAnim.setDuration(1100);
+        pulseAnim.setRepeatCount(ValueAnimator.INFINITE);
+        pulseAnim.setRepeatMode(ValueAnimator.REVERSE);
+        pulseAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator va) {
                 float s = (Float) va.getAnimatedValue();
                 pulse.setScaleX(s);
                 pulse.setScaleY(s);
             }
         });
-        anim.start();
+        pulseAnim.start();
         root.addView(ring, Ui.lpt(a, -1, Ui.dp(a, 168), 16));
 
         TextView ready = Ui.text(a, s(R.string.scan_ready), 24, Theme.TEXT, true);

@@ -29,8 +29,8 @@ public class TabsScreen extends Screen {
      * The order must match the values in TAB_OF: 0 Home, 1 Members, 2 Log.
      */
     private final Screen[] tabs = { new HomeTab(), new MembersTab(), new LogTab() };
-    private final int[] NAMES = { R.string.nav_home, R.string.nav_members, R.string.nav_scan,
-                                  R.string.nav_log, R.string.nav_more };
+    private static final int[] NAMES = { R.string.nav_home, R.string.nav_members, R.string.nav_scan,
+                                         R.string.nav_log, R.string.nav_more };
     private int cur = 0;
     private FrameLayout content;
     /**
