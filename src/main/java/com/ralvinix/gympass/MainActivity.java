@@ -374,27 +374,27 @@ public class MainActivity extends Activity {
             moveTaskToBack(true);
             return;
         }
-            if (menu.isOpen()) {
-                menu.close();
-                return;
-            }
-            Screen t = top();
-            if (t != null && t.onBack()) return;       // screen handled back itself
-            if (stack.size() > 1) pop();
-                        else finish();
+        if (menu.isOpen()) {
+            menu.close();
+            return;
+        }
+        Screen t = top();
+        if (t != null && t.onBack()) return;       // screen handled back itself
+        if (stack.size() > 1) pop();
+        else finish();
     }
 
-        @Override
-        public boolean dispatchKeyEvent(KeyEvent e) {
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent e) {
         // While locked, key events bypass the screen's own handlers.
         if (lockView != null) return super.dispatchKeyEvent(e);
         Screen t = top();
         if (t != null && t.onKey(e)) return true;
-            return super.dispatchKeyEvent(e);
+        return super.dispatchKeyEvent(e);
     }
 
-        @Override
-        protected void onResume() {
+    @Override
+    protected void onResume() {
         super.onResume();
         // relock after 30 s in the background
         if (lockView == null && pausedAt > 0 && Lock.enabled(db)
@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
     }
 
     // ── toast ───────────────────────────────────────────────────────────────────
-        public void toast(String msg) {
+    public void toast(String msg) {
         final TextView t = new TextView(this);
         t.setText(msg); t.setTextSize(14); t.setTextColor(0xFFFFFFFF); t.setTypeface(Fonts.bold());
         t.setIncludeFontPadding(false);
