@@ -171,7 +171,7 @@ public class SetupScreen extends Screen {
 
         // White is used for text when its contrast with the accent is at least 4.5, otherwise the
         // fixed alternative colour.
-        int onP = Theme.contrast(-1, accent) >= 4.5 ? -1 : -16052460;
+        int onP = Theme.contrast(0xFFFFFFFF, accent) >= 4.5 ? 0xFFFFFFFF : 0xFF0B0F14;
         View icon;
         if (logo.length() > 0 && Photos.thumb(logo, Ui.dp(a, 56)) != null) {
             icon = Ui.photoBox(a, logo, 56, 56, 16, 0x22FFFFFF);
@@ -210,7 +210,7 @@ public class SetupScreen extends Screen {
                 boolean sel = (col | 0xFF000000) == (accent | 0xFF000000);
                 if (sel) {
                     // The check mark uses the lower 3.0 contrast threshold for its colour.
-                    int iconCol = Theme.contrast(-1, col) >= 3.0 ? -1 : -16052460;
+                    int iconCol = Theme.contrast(0xFFFFFFFF, col) >= 3.0 ? 0xFFFFFFFF : 0xFF0B0F14;
                     sw.addView(Icons.image(a, "ic_check", iconCol, 24),
                             new FrameLayout.LayoutParams(Ui.dp(a, 24), Ui.dp(a, 24), Gravity.CENTER));
                 }

@@ -30,8 +30,8 @@ public final class Theme {
     public static int version = 0;
 
     /** Preset accent colors. **/
-    public static final int[] PALETTE = {-9675545, -13669377, -16081992, -15753862, -13722033,
-                                         -881624, -1750963, -2735969, -3565050, -10785921};
+    public static final int[] PALETTE = {0xFF6C5CE7, 0xFF2F6BFF, 0xFF0A9BB8, 0xFF0F9D7A, 0xFF2E9E4F,
+                                         0xFFF28C28, 0xFFE5484D, 0xFFD6409F, 0xFFC99A06, 0xFF5B6B7F};
     public static final int DEFAULT_ACCENT = PALETTE[1];
 
     private Theme() {}
@@ -46,16 +46,16 @@ public final class Theme {
         version++;
 
         if (dark) {
-            BG = -15920873; SURFACE = -15328478; SURFACE_ALT = -14538187; DIVIDER = -13946048;
-            TEXT = -986121; TEXT_DIM = -6642252;
-            SUCCESS = -11870592; ERROR = -33925; WARN = -15043;
+            BG = 0xFF0D1117; SURFACE = 0xFF161B22; SURFACE_ALT = 0xFF222A35; DIVIDER = 0xFF2B3340;
+            TEXT = 0xFFF0F3F7; TEXT_DIM = 0xFF9AA5B4;
+            SUCCESS = 0xFF4ADE80; ERROR = 0xFFFF7B7B; WARN = 0xFFFFC53D;
         } else {
-            BG = -788999; SURFACE = -1; SURFACE_ALT = -1512205; DIVIDER = -2301462;
-            TEXT = -15657182; TEXT_DIM = -11116428;
-            SUCCESS = -15631805; ERROR = -3790808; WARN = -7710208;
+            BG = 0xFFF3F5F9; SURFACE = 0xFFFFFFFF; SURFACE_ALT = 0xFFE8ECF3; DIVIDER = 0xFFDCE1EA;
+            TEXT = 0xFF111722; TEXT_DIM = 0xFF566074;
+            SUCCESS = 0xFF117A43; ERROR = 0xFFC62828; WARN = 0xFF8A5A00;
         }
         // Status fills: the same in both modes.
-        WARN_BG = -16121; ON_WARN = -15068160; OK_BG = -16025013; DENY_BG = -4184531;
+        WARN_BG = 0xFFFFC107; ON_WARN = 0xFF1A1400; OK_BG = 0xFF0B7A4B; DENY_BG = 0xFFC0262D;
 
         // The alpha is forced to 0xFF because the contrast math reads only RGB.
         ACCENT = 0xFF000000 | accent;
@@ -66,7 +66,7 @@ public final class Theme {
         hsv[0] = (hsv[0] + 22.0f) % 360.0f;
         ACCENT2 = Color.HSVToColor(hsv);
         // one text color for both accent ends: white if it reaches 4.5:1 on both, else near-black
-        ON_ACCENT = Math.min(contrast(0xFFFFFFFF, ACCENT), contrast(0xFFFFFFFF, ACCENT2)) >= 4.5 ? 0xFFFFFFFF : -16052460;
+        ON_ACCENT = Math.min(contrast(0xFFFFFFFF, ACCENT), contrast(0xFFFFFFFF, ACCENT2)) >= 4.5 ? 0xFFFFFFFF : 0xFF0B0F14;
 
         // The accent used as text/icons must reach 4.5:1 against both the background and the card;
         // ensureContrast is bounded, so an unreachable target just stops at the cap.
