@@ -6,7 +6,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /** Full-screen add/edit member (photos, plan picker). */
